@@ -19,7 +19,7 @@ public final class ActionHandler {
    public int[][] shapes = new int[][]{{3, 0, 1, 0, 0, 1, 0, 0, 1, 1}, {3, 0, 1, 0, 0, 1, 0, 1, 1, 0}, {2, 1, 1, 1, 1}, {3, 0, 1, 0, 1, 1, 0, 1, 0, 0}, {3, 0, 1, 0, 0, 1, 1, 0, 0, 1}, {3, 0, 1, 0, 1, 1, 1, 0, 0, 0}, {4, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0}};
    // per shape: empty columns, empty rows, used width, used height of the preview
    public int[][] previewOffsets = new int[][]{{1, 0, 2, 3}, {0, 0, 2, 3}, {0, 0, 2, 2}, {0, 0, 2, 3}, {1, 0, 2, 3}, {0, 0, 3, 2}, {2, 0, 1, 4}};
-   public CarTetrisGame game;
+   public GameView game;
    public Graphics g;
    public Random rnd = new Random(System.currentTimeMillis());
    public int[][] shape;
@@ -924,7 +924,7 @@ public final class ActionHandler {
    }
 
    private void showEnding() {
-      this.showCredits(Texts.splitLines(Texts.endingText[this.game.langIndex]));
+      this.showCredits(Texts.wrapText(Texts.winText[this.game.langIndex]));
       System.gc();
    }
 
@@ -1024,7 +1024,7 @@ public final class ActionHandler {
          this.initGame(Levels.getLevel(this.level));
          this.render();
          this.game.midiPlayer.queueTrack(3, this.game.soundIndex);
-         String[] options = new String[]{Texts.startText[this.game.langIndex]};
+         String[] options = new String[]{Texts.beginText[this.game.langIndex]};
          this.game.choiceDialog.showMenu(Texts.levelText[this.game.langIndex] + " " + this.level, options);
          this.game.midiPlayer.queueTrack(-1, this.game.soundIndex);
          this.resetFlags();
@@ -1089,8 +1089,8 @@ public final class ActionHandler {
 
          String[] options;
          if(this.state == 1) {
-            options = new String[]{Texts.continueText[this.game.langIndex], Texts.saveExitText[this.game.langIndex]};
-            if(this.game.choiceDialog.showMenu(Texts.pauseTitle[this.game.langIndex], options) == 0) {
+            options = new String[]{Texts.continueText[this.game.langIndex], Texts.quitText[this.game.langIndex]};
+            if(this.game.choiceDialog.showMenu(Texts.pauseText[this.game.langIndex], options) == 0) {
                quit = false;
                this.resetFlags();
             } else {
@@ -1098,7 +1098,7 @@ public final class ActionHandler {
             }
          } else if(this.state == 2) {
             this.game.midiPlayer.queueTrack(4, this.game.soundIndex);
-            options = new String[]{Texts.lifeLostText[this.game.langIndex], Texts.lifeLostHint[this.game.langIndex]};
+            options = new String[]{Texts.youText[this.game.langIndex], Texts.loseText[this.game.langIndex]};
             // The whole screen is repainted before the wipe covers the board.
             this.resetFlags();
             this.render();
@@ -1106,7 +1106,7 @@ public final class ActionHandler {
 
             // Waits for the jingle to finish before the next screen.
             do {
-               CarTetrisGame.sleepTick();
+               GameView.sleepTick();
             } while(this.game.midiPlayer.isPlaying());
 
             // cheatUnlocked keeps lives unchanged. Play goes on at 0 lives and ends below 0, so
@@ -1119,14 +1119,14 @@ public final class ActionHandler {
                this.game.midiPlayer.queueTrack(3, this.game.soundIndex);
                this.initGame(Levels.getLevel(this.level));
                this.render();
-               String[] startOptions = new String[]{Texts.startText[this.game.langIndex]};
+               String[] startOptions = new String[]{Texts.beginText[this.game.langIndex]};
                this.game.choiceDialog.showMenu(Texts.levelText[this.game.langIndex] + " " + this.level, startOptions);
                this.game.midiPlayer.queueTrack(-1, this.game.soundIndex);
                this.resetFlags();
             } else {
                this.game.midiPlayer.queueTrack(5, this.game.soundIndex);
-               String[] endOptions = new String[]{Texts.gameOverOption[this.game.langIndex]};
-               this.game.choiceDialog.showMenu(Texts.gameOverTitle[this.game.langIndex], endOptions);
+               String[] endOptions = new String[]{Texts.okText[this.game.langIndex]};
+               this.game.choiceDialog.showMenu(Texts.gameOverText[this.game.langIndex], endOptions);
                this.resetFlags();
                this.game.midiPlayer.queueTrack(-1, this.game.soundIndex);
                quit = true;
@@ -1136,20 +1136,20 @@ public final class ActionHandler {
             // Levels 24 and 44 show their bonus text once, in place of the clear wipe; extraItems
             // records that it was shown.
             if(this.level == 24 && this.game.extraItems < 1) {
-               this.showCredits(Texts.splitLines(Texts.bonusTexts[this.game.langIndex][0]));
+               this.showCredits(Texts.wrapText(Texts.availableMessages[this.game.langIndex][0]));
                this.game.extraItems = 1;
             } else if(this.level == 44 && this.game.extraItems < 2) {
-               this.showCredits(Texts.splitLines(Texts.bonusTexts[this.game.langIndex][1]));
+               this.showCredits(Texts.wrapText(Texts.availableMessages[this.game.langIndex][1]));
                this.game.extraItems = 2;
             } else {
-               options = new String[]{Texts.levelText[this.game.langIndex], Texts.levelClearText[this.game.langIndex]};
+               options = new String[]{Texts.levelText[this.game.langIndex], Texts.doneText[this.game.langIndex]};
                this.resetFlags();
                this.render();
                this.showTransition(options);
             }
 
             do {
-               CarTetrisGame.sleepTick();
+               GameView.sleepTick();
             } while(this.game.midiPlayer.isPlaying());
 
             ++this.level;
@@ -1158,7 +1158,7 @@ public final class ActionHandler {
                this.initGame(Levels.getLevel(this.level));
                this.render();
                this.game.midiPlayer.queueTrack(3, this.game.soundIndex);
-               String[] startOptions = new String[]{Texts.startText[this.game.langIndex]};
+               String[] startOptions = new String[]{Texts.beginText[this.game.langIndex]};
                this.game.choiceDialog.showMenu(Texts.levelText[this.game.langIndex] + " " + this.level, startOptions);
                this.game.midiPlayer.queueTrack(-1, this.game.soundIndex);
                this.resetFlags();

@@ -269,7 +269,7 @@ public final class ChoiceDialog {
     public int       selected;
 
     {
-        canvas     = MainMidlet.instance.main;
+        canvas     = CT.ct.main;
         graphics   = canvas.graphics;
         cellW      = canvas.canvasWidth / 10;
         cellH      = canvas.canvasHeight / 10;

@@ -206,10 +206,10 @@ public final class GameView extends GameCanvas
 		// background, then starts the rows below the logo.
 		int i = logoImage.getHeight()
 				+ (background.offsetY + (background.buffer.getHeight()
-						- titleImage.getHeight() - (6 * (4 + textRenderer.fontHeight)) - logoImage.getHeight())
+						- titleImage.getHeight() - (6 * (4 + textRenderer.glyphHeight)) - logoImage.getHeight())
 						/ 2);
 		for (int i2 = 0; i2 < 6; i2 = i2 + 1) {
-			menuPositions[i2][1] = (4 + textRenderer.fontHeight) * i2 + i;
+			menuPositions[i2][1] = (4 + textRenderer.glyphHeight) * i2 + i;
 		}
 	}
 
@@ -254,7 +254,7 @@ public final class GameView extends GameCanvas
 		}
 		updateSoundItem();
 		selectorImage = ImageFactory.createBarImage(menuWidth,
-				4 + textRenderer.fontHeight, 255);
+				4 + textRenderer.glyphHeight, 255);
 		selectorX = (canvasWidth - selectorImage.getWidth()) / 2;
 	}
 
@@ -281,7 +281,7 @@ public final class GameView extends GameCanvas
 		logoX = (canvasWidth - logoImage.getWidth()) / 2;
 		logoY = background.offsetY
 				+ ((background.buffer.getHeight()
-						- (8 * (4 + textRenderer.fontHeight)))
+						- (8 * (4 + textRenderer.glyphHeight)))
 						- logoImage.getHeight()) / 4;
 		// Keeps the logo's top margin no larger than its side margin.
 		if (logoY > logoX) {
@@ -346,9 +346,9 @@ public final class GameView extends GameCanvas
 
 		do {
 			inMenu = true;
-			mainMenu.show();
+			mainMenu.runMainMenu();
 			inMenu = false;
-			if ((mainMenu.selectedItem == 0) || (mainMenu.selectedItem == 1)) {
+			if ((mainMenu.menuIndex == 0) || (mainMenu.menuIndex == 1)) {
 				if (cheatUnlocked) {
 					// The unlock forces both extra modes on, whatever extraItems held before.
 					extraItems = 2;
@@ -372,25 +372,25 @@ public final class GameView extends GameCanvas
 					items[3] = Texts.theRungText[langIndex];
 				}
 				items[2 + extraItems] = Texts.quitText[langIndex];
-				int choice = choiceDialog.choose(Texts.modeText[langIndex],
+				int choice = choiceDialog.showMenu(Texts.modeText[langIndex],
 						items);
 				if ((choice == 0) || (choice == 1)) {
-					actionHandler.startGame(mainMenu.selectedItem, choice);
+					actionHandler.play(mainMenu.menuIndex, choice);
 				} else {
 					if ( extraItems > 0 && choice == 2 ) {
 						PythoGame game = new PythoGame();
-						game.play();
+						game.run();
 						game.release();
 						System.gc();
 					} else if ( extraItems > 1 && choice == 3 ) {
 						TheRungGame game = new TheRungGame();
-						game.play();
+						game.run();
 						game.release();
 						System.gc();
 					}
 				}
 			}
-		} while (mainMenu.selectedItem != 5);
+		} while (mainMenu.menuIndex != 5);
 		// Index -2 with mode 1 tells the player thread to release everything and exit; the 1 s
 		// wait covers its 100 ms polling.
 		midiPlayer.queueTrack(-2, 1);

@@ -371,11 +371,11 @@ public final class ImageFactory{
             
             // Seven text rows spread evenly over the score box, with the spare height split into
             // eight gaps.
-            int rowStep = CT.ct.main.textRenderer.lineHeight + (scoreBoxHeight - CT.ct.main.textRenderer.lineHeight * 7 - 2) / 8;
+            int rowStep = CT.ct.main.textRenderer.glyphHeight + (scoreBoxHeight - CT.ct.main.textRenderer.glyphHeight * 7 - 2) / 8;
             int y2 = scoreBoxTop + rowStep;
-            y2 -= CT.ct.main.textRenderer.lineHeight / 2;
+            y2 -= CT.ct.main.textRenderer.glyphHeight / 2;
 
-            int labelWidth=8 + CT.ct.main.textRenderer.textWidth("X4");
+            int labelWidth=8 + CT.ct.main.textRenderer.measure("X4");
             CT.ct.main.spareInt13 = scoreBoxLeft + scoreBoxWidth - 2 - 2;
 
             if (!noOban)
@@ -390,7 +390,7 @@ public final class ImageFactory{
                     // false.
                     CT.ct.main.spareIntArray[ni] = y2;
                     y2 += rowStep;
-                    int labelX = scoreBoxLeft + labelWidth - CT.ct.main.textRenderer.textWidth(labels[ni]) - 4;
+                    int labelX = scoreBoxLeft + labelWidth - CT.ct.main.textRenderer.measure(labels[ni]) - 4;
                     CT.ct.main.textRenderer.drawText(data, Width, Height, labelX, CT.ct.main.spareIntArray[ni], labels[ni], labelColors[ni]);
                 }
             }

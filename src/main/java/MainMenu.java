@@ -244,7 +244,7 @@ public final class MainMenu {
     public int       menuIndex;
 
     {
-        canvas    = MainMidlet.instance.main;
+        canvas    = CT.ct.main;
         menuIndex = 0;
     }
 

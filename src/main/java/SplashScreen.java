@@ -72,10 +72,10 @@ public final class SplashScreen{
     public final void showLoop()
     {
 
-        DelayTimer oneFrameTimer = new DelayTimer();
+        FrameTimer oneFrameTimer = new FrameTimer();
         oneFrameTimer.setDelay(25);
 
-        DelayTimer oneAllTimer = new DelayTimer();
+        FrameTimer oneAllTimer = new FrameTimer();
         oneAllTimer.setDelay(10000);
 
         boolean canExit = false;
@@ -89,12 +89,12 @@ public final class SplashScreen{
                 canExit = true;
             }
 
-            if (oneAllTimer.expired())
+            if (oneAllTimer.hasElapsed())
             {
                 canExit = true;
             }
 
-            if (oneFrameTimer.expired())
+            if (oneFrameTimer.hasElapsed())
             {
                 canvas.background.render();
             }

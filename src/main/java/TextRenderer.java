@@ -27,7 +27,7 @@ public final class TextRenderer {
     public TextRenderer() {
         // Canvases wider than 175 pixels load resource "/1" and use an 8-pixel space; narrower
         // ones load "/0" with a 5-pixel space.
-        boolean wide = MainMidlet.instance.main.canvasWidth > 175;
+        boolean wide = CT.ct.main.canvasWidth > 175;
         InputStream     in  = getClass().getResourceAsStream("/" + (wide ? 1 : 0));
         DataInputStream din = new DataInputStream(in);
 

@@ -56,7 +56,7 @@ public final class Texts {
                 if ( word != "" ) {
                     // The width limit is canvasWidth - 10, a 10-pixel margin; a single word wider
                     // than that still ends up alone on its own line rather than being split.
-                    if ( CT.ct.main.textRenderer.getTextWidth(line == "" ? word : line + " " + word) > CT.ct.main.canvasWidth - 10 ) {
+                    if ( CT.ct.main.textRenderer.measure(line == "" ? word : line + " " + word) > CT.ct.main.canvasWidth - 10 ) {
                         vectorList.addElement(line);
                         line = new String();
                         line = word;
@@ -77,7 +77,7 @@ public final class Texts {
                     }
                 } else {
                     if ( text.charAt(index) == ' ' ) {
-                        if ( CT.ct.main.textRenderer.getTextWidth(line == "" ? word : line + " " + word) > CT.ct.main.canvasWidth - 10 ) {
+                        if ( CT.ct.main.textRenderer.measure(line == "" ? word : line + " " + word) > CT.ct.main.canvasWidth - 10 ) {
                             vectorList.addElement(line);
                             line = new String();
                             line = word;
@@ -94,7 +94,7 @@ public final class Texts {
         } while ( index < text.length() );
         // Places the last word, since the text need not end with a space or newline.
         if ( word != "" ) {
-            if ( CT.ct.main.textRenderer.getTextWidth(line == "" ? word : line + " " + word) > CT.ct.main.canvasWidth - 10 ) {
+            if ( CT.ct.main.textRenderer.measure(line == "" ? word : line + " " + word) > CT.ct.main.canvasWidth - 10 ) {
                 vectorList.addElement(line);
                 line = new String();
                 line = word;

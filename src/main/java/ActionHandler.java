@@ -1030,7 +1030,7 @@ public final class ActionHandler {
          this.resetFlags();
       } else if(!this.loadGame()) {
          this.deleteSave();
-         this.lives = 3;
+         this.lives = this.gameMode?0:3;
          this.score = 0;
          this.level = 1;
          this.initGame(Levels.getLevel(this.level));

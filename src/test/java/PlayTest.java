@@ -103,14 +103,15 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void continueRestoresTheSaveOfEachModeOrStartsLevelOne() throws Exception {
-        deleteSave(false);
-        continueGame(false);
-        waitFor(PlayTest::playing, "level 1 with no dialog");
-        assertEquals(1, play().level);
-        assertArrayEquals(tableRow(1), counters());
-        quitGame();
         for (int mode = 0; mode < 2; mode++) {
             boolean classic = mode == 1;
+            deleteSave(classic);
+            continueGame(classic);
+            waitFor(PlayTest::playing, "level 1 with no dialog");
+            assertEquals(1, play().level);
+            assertEquals(classic ? 0 : 3, play().lives);
+            assertArrayEquals(classic ? new int[4] : tableRow(1), counters());
+            quitGame();
             int[] grid = boardWithHole(18, 0);
             byte[] save = writeSave(classic, O, grid, 7, 2, 5, 1234, 4, 5, 60000, new int[] {1, 2, 3, 4});
             continueGame(classic);

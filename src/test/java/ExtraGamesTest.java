@@ -63,6 +63,7 @@ public class ExtraGamesTest extends GameHarness {
         waitFor(() -> at("PythoGame.run"), "Pytho");
         pressUntil(STAR, () -> dialog("PAUSE"), "PAUSE");
         choose(0);
+        waitFor(() -> at("PythoGame.run") && !at("ChoiceDialog.showMenu"), "Pytho again");
         waitFor(() -> dialog("SCORE"), "SCORE after the snake hits the wall");
         assertTrue(at("PythoGame.run"));
         assertEquals(1, game().choiceDialog.items.length);

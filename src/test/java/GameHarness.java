@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -68,9 +69,20 @@ public abstract class GameHarness {
 
     /** True while ChoiceDialog shows the given title. */
     static boolean dialog(String title) {
-        ChoiceDialog d = game().choiceDialog;
-        return at("ChoiceDialog.showMenu") && d.titleImage != null
-                && d.titleImage.getWidth() == game().textRenderer.measure(title);
+        Image shown = game().choiceDialog.titleImage;
+        if (!at("ChoiceDialog.showMenu") || shown == null) {
+            return false;
+        }
+        // Titles such as PAUSE and SCORE have the same width, so the pixels are compared.
+        Image expected = game().textRenderer.renderText(title, -16711936);
+        int w = expected.getWidth(), h = expected.getHeight();
+        if (shown.getWidth() != w || shown.getHeight() != h) {
+            return false;
+        }
+        int[] a = new int[w * h], b = new int[w * h];
+        shown.getRGB(a, 0, w, 0, 0, w, h);
+        expected.getRGB(b, 0, w, 0, 0, w, h);
+        return java.util.Arrays.equals(a, b);
     }
 
     static void key(int code, boolean down) {

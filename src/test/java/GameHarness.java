@@ -41,21 +41,23 @@ public abstract class GameHarness {
         return game().actionHandler;
     }
 
-    /** True while the game thread's stack holds Class.method. */
-    static boolean at(String frame) {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            StackTraceElement[] stack = e.getValue();
-            boolean gameThread = false;
+    /** The game thread's frames, as Class.method, innermost first. */
+    static String where() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            String frames = " ";
             for (StackTraceElement s : stack) {
-                gameThread |= s.getClassName().equals("GameView") && s.getMethodName().equals("run");
+                frames += s.getClassName() + "." + s.getMethodName() + " ";
             }
-            for (int i = 0; gameThread && i < stack.length; i++) {
-                if ((stack[i].getClassName() + "." + stack[i].getMethodName()).equals(frame)) {
-                    return true;
-                }
+            if (frames.contains(" GameView.run ")) {
+                return frames;
             }
         }
-        return false;
+        return "";
+    }
+
+    /** True while the game thread's stack holds Class.method. */
+    static boolean at(String frame) {
+        return where().contains(" " + frame + " ");
     }
 
     static boolean inMenu() {
@@ -117,7 +119,7 @@ public abstract class GameHarness {
         long end = System.currentTimeMillis() + 20000;
         while (!c.holds()) {
             stopLeftSynthesizers();
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " in" + where(), System.currentTimeMillis() < end);
             sleep(20);
         }
     }

@@ -21,10 +21,6 @@ public class ExtraGamesTest extends GameHarness {
         }
     }
 
-    static void waitForLevelDialog(int level) {
-        waitFor(() -> dialog("LEVEL " + level) && play().level == level, "LEVEL " + level);
-    }
-
     @Test
     public void a_codeTypedInTheMenuUnlocksTheExtraModesAndKeyZero() throws Exception {
         waitFor(GameHarness::inMenu, "main menu");
@@ -42,14 +38,14 @@ public class ExtraGamesTest extends GameHarness {
         assertEquals(game().textRenderer.measure("THE RUNG"), game().choiceDialog.items[3].getWidth());
         waitForLevelDialog(1);
         choose(0);
-        waitFor(() -> at("ActionHandler.play") && !at("ChoiceDialog.showMenu"), "play");
+        waitFor(GameHarness::playing, "play");
         pressUntil('0', () -> play().level == 2, "key 0 clears the level");
         waitForLevelDialog(2);
         choose(0);
         quitGame();
 
         // A block-out keeps the lives.
-        writeSave(false, 2, boardWithHole(0, 9), 2, 2, 0, 0, 4, -1, 100, new int[] {3, 0, 0, 0});
+        writeSave(false, O, boardWithHole(0, 9), 2, 2, 0, 0, 4, -1, 100, new int[] {3, 0, 0, 0});
         startMode(1, 0);
         waitForLevelDialog(2);
         assertEquals(2, play().lives);

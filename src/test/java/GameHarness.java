@@ -17,6 +17,9 @@ public abstract class GameHarness {
 
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, STAR = 42, HASH = 35;
 
+    /** Indices into ActionHandler.shapes: the square and the bar. */
+    static final int O = 2, I = 6;
+
     interface Condition {
         boolean holds();
     }
@@ -67,6 +70,10 @@ public abstract class GameHarness {
     /** True while a Constant or Classic game runs with no dialog over it. */
     static boolean playing() {
         return at("ActionHandler.play") && !at("ChoiceDialog.showMenu") && play().state == 1;
+    }
+
+    static void waitForLevelDialog(int level) {
+        waitFor(() -> dialog("LEVEL " + level) && play().level == level, "LEVEL " + level);
     }
 
     /** True while ChoiceDialog shows the given title. */

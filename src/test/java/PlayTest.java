@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -11,8 +10,6 @@ import org.junit.Test;
 
 /** Jobs 7 to 11 with sound on, and the line, life and level rules they rest on. */
 public class PlayTest extends GameHarness {
-
-    static final int O = 2, I = 6;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -30,10 +27,6 @@ public class PlayTest extends GameHarness {
         return row;
     }
 
-    static void waitForLevelDialog(int level) {
-        waitFor(() -> dialog("LEVEL " + level) && play().level == level, "LEVEL " + level);
-    }
-
     /** CONTINUE in a mode, from the save record the test wrote. */
     static void continueGame(boolean classic) {
         startMode(1, classic ? 1 : 0);
@@ -47,7 +40,7 @@ public class PlayTest extends GameHarness {
         assertArrayEquals(tableRow(1), counters());
         assertEquals(Levels.getLevel(1)[0], play().dropDelay);
         choose(0);
-        waitFor(PlayTest::playing, "play");
+        waitFor(GameHarness::playing, "play");
         int x = play().x;
         pressUntil(LEFT, () -> play().x < x, "move left");
         int[][] shape = play().shape;
@@ -86,11 +79,11 @@ public class PlayTest extends GameHarness {
         startMode(0, 0);
         waitForLevelDialog(1);
         choose(0);
-        waitFor(PlayTest::playing, "play");
+        waitFor(GameHarness::playing, "play");
         pressUntil(STAR, () -> dialog("PAUSE"), "PAUSE");
         assertEquals(game().textRenderer.measure("QUIT"), game().choiceDialog.items[1].getWidth());
         choose(0);
-        waitFor(PlayTest::playing, "play after CONTINUE");
+        waitFor(GameHarness::playing, "play after CONTINUE");
         pressUntil(HASH, () -> dialog("PAUSE"), "PAUSE");
         choose(1);
         waitFor(GameHarness::inMenu, "main menu");
@@ -107,7 +100,7 @@ public class PlayTest extends GameHarness {
             boolean classic = mode == 1;
             deleteSave(classic);
             continueGame(classic);
-            waitFor(PlayTest::playing, "level 1 with no dialog");
+            waitFor(GameHarness::playing, "level 1 with no dialog");
             assertEquals(1, play().level);
             assertEquals(classic ? 0 : 3, play().lives);
             assertArrayEquals(classic ? new int[4] : tableRow(1), counters());
@@ -115,7 +108,7 @@ public class PlayTest extends GameHarness {
             int[] grid = boardWithHole(18, 0);
             byte[] save = writeSave(classic, O, grid, 7, 2, 5, 1234, 4, 5, 60000, new int[] {1, 2, 3, 4});
             continueGame(classic);
-            waitFor(PlayTest::playing, "restored game");
+            waitFor(GameHarness::playing, "restored game");
             assertEquals(classic, play().gameMode);
             assertEquals(7, play().level);
             assertEquals(1234, play().score);
@@ -154,7 +147,7 @@ public class PlayTest extends GameHarness {
         assertEquals(0, play().lives);
         assertArrayEquals(new int[200], play().grid);
         choose(0);
-        waitFor(PlayTest::playing, "the level again");
+        waitFor(GameHarness::playing, "the level again");
         quitGame();
         writeSave(false, O, boardWithHole(0, 9), 6, 0, 0, 0, 4, -1, 100, new int[] {3, 0, 0, 0});
         continueGame(false);
@@ -174,7 +167,7 @@ public class PlayTest extends GameHarness {
         assertArrayEquals(tableRow(4), counters());
         assertEquals(Levels.getLevel(4)[0], play().dropDelay);
         choose(0);
-        waitFor(PlayTest::playing, "level 4");
+        waitFor(GameHarness::playing, "level 4");
         quitGame();
         assertEquals(0, game().extraItems);
         for (int unlock = 1; unlock < 3; unlock++) {
@@ -186,7 +179,7 @@ public class PlayTest extends GameHarness {
             assertEquals(unlock, game().extraItems);
             waitForLevelDialog(level + 1);
             choose(0);
-            waitFor(PlayTest::playing, "next level");
+            waitFor(GameHarness::playing, "next level");
             quitGame();
         }
         writeSave(false, I, boardWithHole(17, 5), Levels.tableCount - 1, 3, 0, 0, 3, 16, 100, new int[] {1, 0, 0, 0});

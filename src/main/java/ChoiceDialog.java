@@ -166,7 +166,8 @@ public final class ChoiceDialog {
         if (fade > 0) {
             // While sliding, fade counts down from steps-1 to 1 and picks the intermediate row.
             graphics.drawImage(menuImage, menuX, offsets[fade] - 1, 0);
-        } else {
+        } else if (items != null) {
+            // A dialog with a title alone has no item rows, so no bar.
             graphics.drawImage(menuImage, menuX, itemY[selected] - 1, 0);
         }
 
@@ -207,12 +208,12 @@ public final class ChoiceDialog {
                     if (!keyHeld && keys != 0) {
                         keyHeld = true;
                         // These are the GameCanvas UP (2), DOWN (64) and FIRE (256) bits. Up and
-                        // down wrap around the ends.
-                        if ((keys & 2) != 0) {
+                        // down wrap around the ends, and only move where there are items.
+                        if ((keys & 2) != 0 && items != null) {
                             int idx = selected - 1;
                             if (idx < 0) idx = items.length - 1;
                             selectItem(idx);
-                        } else if ((keys & 64) != 0) {
+                        } else if ((keys & 64) != 0 && items != null) {
                             int idx = selected + 1;
                             if (idx > items.length - 1) idx = 0;
                             selectItem(idx);

@@ -63,6 +63,27 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
+    public void dialogWithATitleAloneIgnoresUpAndDownAndPicksOnFire() throws Exception {
+        moveTo(4);
+        // The help text takes the keys meanwhile and leaves on the same FIRE.
+        pressUntil(FIRE, () -> at("MainMenu.showScrollingText"), "help text");
+        Object[] result = new Object[1];
+        Thread dialog = new Thread(() -> {
+            try {
+                result[0] = new ChoiceDialog().showMenu("SCORE", null);
+            } catch (Throwable t) {
+                result[0] = t;
+            }
+        });
+        dialog.start();
+        sleep(200);
+        press(UP);
+        press(DOWN);
+        pressUntil(FIRE, () -> !dialog.isAlive() && inMenu(), "dialog closed, main menu");
+        assertEquals(0, result[0]);
+    }
+
+    @Test
     public void newGameAndContinueOpenTheModeDialog() {
         for (int item = 0; item < 2; item++) {
             pick(item);

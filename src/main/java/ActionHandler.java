@@ -948,7 +948,7 @@ public final class ActionHandler {
       }
 
       boolean fits = false;
-      if(lines.length * this.game.textRenderer.glyphHeight < this.game.background.rows * this.game.background.cellSize) {
+      if(lines.length * this.game.textRenderer.glyphHeight <= (this.game.background.rows - 1) * this.game.background.cellSize) {
          fits = true;
          top = (this.game.canvasHeight - this.game.textRenderer.glyphHeight * visible) / 2;
       }

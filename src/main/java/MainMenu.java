@@ -61,8 +61,8 @@ public final class MainMenu {
             renderedLines[i] = canvas.textRenderer.renderText(lines[i], 0xfffefefe);
         }
 
-        // Text shorter than the full background height does not scroll and is centered instead.
-        boolean scrollable = lines.length * canvas.textRenderer.glyphHeight >= canvas.background.rows * canvas.background.cellSize;
+        // Text that fits in all but one background row does not scroll and is centered instead.
+        boolean scrollable = lines.length * canvas.textRenderer.glyphHeight > (canvas.background.rows - 1) * canvas.background.cellSize;
         if (!scrollable) {
             offsetY    = (canvas.canvasHeight - canvas.textRenderer.glyphHeight * numLines) / 2;
         }

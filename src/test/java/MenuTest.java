@@ -2,6 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -59,6 +64,50 @@ public class MenuTest extends GameHarness {
         pressUntil(FIRE, GameHarness::inMenu, "back in the main menu");
         for (String line : Texts.wrapText(Texts.helpText[0])) {
             assertTrue(line, measure(line) <= game().canvasWidth - 10);
+        }
+    }
+
+    /** Text pixels on the screen: the help text's colour is used by nothing else there. */
+    static int helpPixels() throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        Image screen = (Image) f.get(game());
+        int most = 0;
+        // A sample may fall between the background and the text of one frame.
+        for (int sample = 0; sample < 5; sample++, sleep(30)) {
+            int[] px = new int[game().canvasWidth * game().canvasHeight];
+            screen.getRGB(px, 0, game().canvasWidth, 0, 0, game().canvasWidth, game().canvasHeight);
+            int n = 0;
+            for (int p : px) {
+                n += (p & 0xffffff) == 0xfefefe ? 1 : 0;
+            }
+            most = Math.max(most, n);
+        }
+        return most;
+    }
+
+    @Test
+    public void helpScrollsWhenOneLineMoreThanFits() throws Exception {
+        Background b = game().background;
+        int fit = (b.rows - 1) * b.cellSize / game().textRenderer.glyphHeight;
+        assertTrue((fit + 1) * game().textRenderer.glyphHeight < b.rows * b.cellSize);
+        String help = Texts.helpText[0];
+        String text = "";
+        for (int i = 0; i < fit; i++) {
+            text += "I\n";
+        }
+        Texts.helpText[0] = text + "WWWWWW";
+        try {
+            moveTo(4);
+            pressUntil(FIRE, () -> at("MainMenu.showScrollingText"), "help text");
+            int shown = helpPixels();
+            key(DOWN, true);
+            sleep(300);
+            key(DOWN, false);
+            assertTrue("the last line scrolled in", helpPixels() > shown);
+        } finally {
+            Texts.helpText[0] = help;
+            pressUntil(FIRE, GameHarness::inMenu, "back in the main menu");
         }
     }
 

@@ -29,21 +29,19 @@ public final class ChoiceDialog {
 
     /**
      * A valid new index sets fade to steps-1 and fills offsets with evenly spaced rows from the
-     * upper item to the lower one. With steps 3, rows 40 and 70 give 40, 50, 60. An out-of-range
-     * or unchanged index leaves fade at 0.
+     * new item back towards the old one, so the bar, drawn from offsets[steps-1] down, slides
+     * from the old row to the new. With steps 3, moving from row 70 to row 40 gives 40, 50, 60,
+     * and from 40 to 70 gives 70, 60, 50. An out-of-range or unchanged index leaves fade at 0.
      */
     private void selectItem(int idx) {
         if (items == null) return;
         fade = 0;
         if (idx > -1 && idx < items.length && idx != selected) {
             fade = steps - 1;
-            int lo = itemY[selected];
-            int hi = itemY[idx];
-            if (lo > hi) {
-                int t = lo; lo = hi; hi = t;
-            }
+            int from = itemY[selected];
+            int to   = itemY[idx];
             for (int i = 0; i < steps; i++) {
-                offsets[i] = lo + (hi - lo) * i / steps;
+                offsets[i] = to + (from - to) * i / steps;
             }
             selected = idx;
         }

@@ -85,7 +85,7 @@ public final class MidiPlayer extends Thread
 		}
 	}
 
-	private void startPending() {
+	private synchronized void startPending() {
 		stopCurrent();
 		// -2 never starts a track here; run() handles it after the sleep.
 		if (pendingTrack > -1 && pendingTrack < players.length) {

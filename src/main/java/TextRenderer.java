@@ -53,6 +53,7 @@ public final class TextRenderer {
                 glyphs.addElement(data);
             }
         } catch (Exception ex) {}
+        try { din.close(); } catch (Exception ex) {}
 
         System.gc();
     }
@@ -75,7 +76,7 @@ public final class TextRenderer {
     }
 
     public final Image renderText(String s, int color) {
-        if (s.trim() == "") {
+        if (s.trim().length() == 0) {
             int[] px = new int[1]; px[0] = 0;
             return Image.createRGBImage(px, 1, 1, true);
         }
@@ -131,7 +132,7 @@ public final class TextRenderer {
      * off-buffer or run past an edge.
      */
     public final void drawText(int[] pixels, int bufWidth, int bufHeight, int xPos, int yPos, String s, int color) {
-        if (s.trim() == "") return;
+        if (s.trim().length() == 0) return;
 
         int   len     = s.length();
         int[] indices = new int[len];

@@ -66,7 +66,7 @@ public final class Texts {
                     word = "";
                 }
                 vectorList.addElement(line);
-                line = new String(word);
+                line = word;
                 word = "";
             } else {
                 // Spaces are dropped while no word is started, so leading and repeated spaces

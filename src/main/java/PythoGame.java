@@ -88,7 +88,7 @@ public final class PythoGame {
         System.gc();
     }
 
-    //places food with a random value on a random free cell
+    //places food with a random value on a random free cell, never the head's
     private void placeFood() {
 
         //decide food value
@@ -100,7 +100,7 @@ public final class PythoGame {
         //lists all possible places to put food
         for (int y = BORDER; y < rows - BORDER; y++) {
             for (int x = BORDER; x < cols - BORDER; x++) {
-                if (cells[x + y * cols] == 0) {
+                if (cells[x + y * cols] == 0 && (x != playerX || y != playerY)) {
                     int[] c = {x, y};
                     coords.addElement(c);
                 }

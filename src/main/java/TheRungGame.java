@@ -63,8 +63,8 @@ public final class TheRungGame {
         createBackground();
 
         //read in level
+        InputStream in = getClass().getResourceAsStream("/rg");
         try {
-            InputStream in = getClass().getResourceAsStream("/rg");
             for (int i = 0; i < rleData.length; i++) {
                 // read() returns -1 past the end of the stream. A -1 count gives an empty run. If
                 // the resource is absent, the exception is swallowed and the remaining entries
@@ -73,6 +73,7 @@ public final class TheRungGame {
             }
         } catch (Exception e) {
         }
+        try { in.close(); } catch (Exception e) {}
 
         //create level
         buildMap();

@@ -26,6 +26,11 @@ public class MenuTest extends GameHarness {
         return game().textRenderer.measure(s);
     }
 
+    static void openHelp() {
+        moveTo(4);
+        pressUntil(FIRE, () -> at("MainMenu.showScrollingText"), "help text");
+    }
+
     @Test
     public void upAndDownWrapAroundTheSixItems() {
         moveTo(0);
@@ -57,8 +62,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void helpShowsWrappedTextUntilFire() {
-        moveTo(4);
-        pressUntil(FIRE, () -> at("MainMenu.showScrollingText"), "help text");
+        openHelp();
         press(DOWN);
         assertTrue(at("MainMenu.showScrollingText"));
         pressUntil(FIRE, GameHarness::inMenu, "back in the main menu");
@@ -73,9 +77,9 @@ public class MenuTest extends GameHarness {
         f.setAccessible(true);
         Image screen = (Image) f.get(game());
         int most = 0;
+        int[] px = new int[game().canvasWidth * game().canvasHeight];
         // A sample may fall between the background and the text of one frame.
         for (int sample = 0; sample < 5; sample++, sleep(30)) {
-            int[] px = new int[game().canvasWidth * game().canvasHeight];
             screen.getRGB(px, 0, game().canvasWidth, 0, 0, game().canvasWidth, game().canvasHeight);
             int n = 0;
             for (int p : px) {
@@ -98,8 +102,7 @@ public class MenuTest extends GameHarness {
         }
         Texts.helpText[0] = text + "WWWWWW";
         try {
-            moveTo(4);
-            pressUntil(FIRE, () -> at("MainMenu.showScrollingText"), "help text");
+            openHelp();
             int shown = helpPixels();
             key(DOWN, true);
             sleep(300);
@@ -113,9 +116,8 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void dialogWithATitleAloneIgnoresUpAndDownAndPicksOnFire() throws Exception {
-        moveTo(4);
         // The help text takes the keys meanwhile and leaves on the same FIRE.
-        pressUntil(FIRE, () -> at("MainMenu.showScrollingText"), "help text");
+        openHelp();
         Object[] result = new Object[1];
         Thread dialog = new Thread(() -> {
             try {

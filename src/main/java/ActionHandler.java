@@ -134,8 +134,8 @@ public final class ActionHandler {
 
       for(int step = 0; step < half; ++step) {
          for(int col = 0; col < 10; ++col) {
-            this.g.setClip(this.game.spareInt1 + this.game.cellSize * col + half - step - 1, this.game.spareInt2 + this.game.cellSize * row + half - step - 1, step * 2, step * 2);
-            this.g.drawImage(this.game.spareImage, 0, 0, 0);
+            this.g.setClip(this.game.boardX + this.game.cellSize * col + half - step - 1, this.game.boardY + this.game.cellSize * row + half - step - 1, step * 2, step * 2);
+            this.g.drawImage(this.game.gameBackground, 0, 0, 0);
          }
 
          ((GameCanvas)this.game).flushGraphics();
@@ -151,11 +151,11 @@ public final class ActionHandler {
 
    // wipes the board cell by cell, row after row, revealing the given two lines of text
    private void showTransition(String[] lines) {
-      Image buffer = Image.createImage(this.game.spareInt3, this.game.spareInt4);
+      Image buffer = Image.createImage(this.game.boardWidth, this.game.boardHeight);
       Graphics bufferGraphics = buffer.getGraphics();
-      bufferGraphics.drawImage(this.game.spareImage, -this.game.spareInt1, -this.game.spareInt2, 0);
+      bufferGraphics.drawImage(this.game.gameBackground, -this.game.boardX, -this.game.boardY, 0);
       if(lines != null && lines.length > 1) {
-         int top = (this.game.spareInt4 - (this.game.textRenderer.glyphHeight * 2 + 2)) / 2;
+         int top = (this.game.boardHeight - (this.game.textRenderer.glyphHeight * 2 + 2)) / 2;
          Image first = this.game.textRenderer.renderText(lines[0], -1);
          bufferGraphics.drawImage(first, (buffer.getWidth() - first.getWidth()) / 2, top, 0);
          Image second = this.game.textRenderer.renderText(lines[1], -1);
@@ -207,20 +207,20 @@ public final class ActionHandler {
 
                   int size;
                   if((size = progress[col + row * 10]) > 0 && size < half) {
-                     this.g.setClip(this.game.spareInt1 + cellSize * col + half - size - 1, this.game.spareInt2 + cellSize * row + half - size - 1, size * 2, size * 2);
+                     this.g.setClip(this.game.boardX + cellSize * col + half - size - 1, this.game.boardY + cellSize * row + half - size - 1, size * 2, size * 2);
                      this.g.setColor(-1);
-                     this.g.fillRect(this.game.spareInt1 + cellSize * col + half - size - 1, this.game.spareInt2 + cellSize * row + half - size - 1, size * 2, size * 2);
+                     this.g.fillRect(this.game.boardX + cellSize * col + half - size - 1, this.game.boardY + cellSize * row + half - size - 1, size * 2, size * 2);
                   }
 
                   if(size > half - 1 && size < half * 2 - 1) {
                      size -= half;
-                     this.g.setClip(this.game.spareInt1 + cellSize * col + half - size - 1, this.game.spareInt2 + cellSize * row + half - size - 1, size * 2, size * 2);
-                     this.g.drawImage(buffer, this.game.spareInt1, this.game.spareInt2, 0);
+                     this.g.setClip(this.game.boardX + cellSize * col + half - size - 1, this.game.boardY + cellSize * row + half - size - 1, size * 2, size * 2);
+                     this.g.drawImage(buffer, this.game.boardX, this.game.boardY, 0);
                   }
 
                   if(size == half * 2 - 1) {
-                     this.g.setClip(this.game.spareInt1 + cellSize * col, this.game.spareInt2 + cellSize * row, cellSize, cellSize);
-                     this.g.drawImage(buffer, this.game.spareInt1, this.game.spareInt2, 0);
+                     this.g.setClip(this.game.boardX + cellSize * col, this.game.boardY + cellSize * row, cellSize, cellSize);
+                     this.g.drawImage(buffer, this.game.boardX, this.game.boardY, 0);
                   }
                }
             }
@@ -311,7 +311,7 @@ public final class ActionHandler {
     * resetPiece draws a fresh current and next piece.
     */
    private void initGame(int[] levelData) {
-      this.game.spareImage = ImageFactory.createBackground(this.game.canvasWidth, this.game.canvasHeight, false);
+      this.game.gameBackground = ImageFactory.createBackground(this.game.canvasWidth, this.game.canvasHeight, false);
       this.gridDirtyAll = true;
       this.needRedrawHUD = true;
       this.state = 1;
@@ -655,8 +655,8 @@ public final class ActionHandler {
 
    /**
     * Repaints only dirty cells. Filled cells draw with the full clip. Empty cells clip to the cell
-    * and redraw spareImage so only that cell's background shows. needClip tracks a narrowed clip
-    * so it is widened only when needed and always before returning.
+    * and redraw gameBackground so only that cell's background shows. needClip tracks a narrowed
+    * clip so it is widened only when needed and always before returning.
     */
    private void drawBoard() {
       int row = 0;
@@ -665,8 +665,8 @@ public final class ActionHandler {
 
       for(int cell = 0; cell < 200; ++cell) {
          if(this.gridDirty[cell]) {
-            int px = this.game.spareInt1 + col * this.game.cellSize;
-            int py = this.game.spareInt2 + row * this.game.cellSize;
+            int px = this.game.boardX + col * this.game.cellSize;
+            int py = this.game.boardY + row * this.game.cellSize;
             if(this.grid[cell] > 0) {
                if(needClip) {
                   this.g.setClip(0, 0, this.game.canvasWidth, this.game.canvasHeight);
@@ -677,7 +677,7 @@ public final class ActionHandler {
             } else {
                needClip = true;
                this.g.setClip(px, py, this.game.cellSize, this.game.cellSize);
-               this.g.drawImage(this.game.spareImage, 0, 0, 0);
+               this.g.drawImage(this.game.gameBackground, 0, 0, 0);
             }
 
             this.gridDirty[cell] = false;
@@ -703,7 +703,7 @@ public final class ActionHandler {
       if(this.gridDirtyAll) {
          this.gridDirtyAll = false;
          this.g.setClip(0, 0, this.game.canvasWidth, this.game.canvasHeight);
-         this.g.drawImage(this.game.spareImage, 0, 0, 0);
+         this.g.drawImage(this.game.gameBackground, 0, 0, 0);
       }
 
       this.drawBoard();
@@ -711,8 +711,8 @@ public final class ActionHandler {
       for(int row = 0; row < this.shapeW; ++row) {
          for(int col = 0; col < this.shapeW; ++col) {
             if(col + this.x > -1 && col + this.x < 10 && row + this.y > -1 && row + this.y < 20 && this.shape[col][row] != 0) {
-               int px = this.game.spareInt1 + (col + this.x) * this.game.cellSize;
-               int py = this.game.spareInt2 + (row + this.y) * this.game.cellSize;
+               int px = this.game.boardX + (col + this.x) * this.game.cellSize;
+               int py = this.game.boardY + (row + this.y) * this.game.cellSize;
                this.g.drawImage(this.game.cellImages[this.shapeId - 1], px, py, 0);
             }
          }
@@ -725,17 +725,17 @@ public final class ActionHandler {
          --this.explosionTimer;
          if(this.explosionTimer > 0) {
             if(this.explosionTimer < 10) {
-               this.g.drawImage(this.game.bigCellImages[this.explosionTimer / 2 % 3], this.game.spareInt5, this.game.spareInt6, 0);
+               this.g.drawImage(this.game.bigCellImages[this.explosionTimer / 2 % 3], this.game.nextBoxX, this.game.nextBoxY, 0);
             }
          } else {
-            this.g.setClip(this.game.spareInt5, this.game.spareInt6, this.game.spareInt7, this.game.spareInt8);
-            this.g.drawImage(this.game.spareImage, 0, 0, 0);
+            this.g.setClip(this.game.nextBoxX, this.game.nextBoxY, this.game.nextBoxWidth, this.game.nextBoxHeight);
+            this.g.drawImage(this.game.gameBackground, 0, 0, 0);
             // Centres the next piece in a 4-cell preview box, skipping its empty edges. Example
-            // for the bar (2 empty columns, width 1) with cellSize 12: left = spareInt5 + 3*12/2 -
-            // 2*12 = spareInt5 - 6. Its column 2 then lands at spareInt5 + 18, centred in the
+            // for the bar (2 empty columns, width 1) with cellSize 12: left = nextBoxX + 3*12/2 -
+            // 2*12 = nextBoxX - 6. Its column 2 then lands at nextBoxX + 18, centred in the
             // 48-pixel box.
-            int left = this.game.spareInt5 + (4 - this.previewOffsets[this.shapeId2 - 1][2]) * this.game.cellSize / 2 - this.previewOffsets[this.shapeId2 - 1][0] * this.game.cellSize;
-            int top = this.game.spareInt6 + (4 - this.previewOffsets[this.shapeId2 - 1][3]) * this.game.cellSize / 2 - this.previewOffsets[this.shapeId2 - 1][1] * this.game.cellSize;
+            int left = this.game.nextBoxX + (4 - this.previewOffsets[this.shapeId2 - 1][2]) * this.game.cellSize / 2 - this.previewOffsets[this.shapeId2 - 1][0] * this.game.cellSize;
+            int top = this.game.nextBoxY + (4 - this.previewOffsets[this.shapeId2 - 1][3]) * this.game.cellSize / 2 - this.previewOffsets[this.shapeId2 - 1][1] * this.game.cellSize;
 
             try {
                for(int row = 0; row < this.shapeWidth2; ++row) {
@@ -752,18 +752,18 @@ public final class ActionHandler {
 
       if(this.needRedrawHUD) {
          this.needRedrawHUD = false;
-         this.g.setClip(this.game.spareInt9, this.game.spareInt10, this.game.spareInt11, this.game.spareInt12);
-         this.g.drawImage(this.game.spareImage, 0, 0, 0);
-         this.game.drawNumber(this.level, this.game.spareInt13, this.game.spareIntArray[0]);
+         this.g.setClip(this.game.scoreBoxX, this.game.scoreBoxY, this.game.scoreBoxWidth, this.game.scoreBoxHeight);
+         this.g.drawImage(this.game.gameBackground, 0, 0, 0);
+         this.game.drawNumber(this.level, this.game.numberRight, this.game.scoreRowY[0]);
          if(!this.gameMode) {
-            this.game.drawNumber(this.lives, this.game.spareInt13, this.game.spareIntArray[1]);
+            this.game.drawNumber(this.lives, this.game.numberRight, this.game.scoreRowY[1]);
          }
 
-         this.game.drawNumber(this.score, this.game.spareInt13, this.game.spareIntArray[2]);
-         this.game.drawNumber(this.scores[0], this.game.spareInt13, this.game.spareIntArray[3]);
-         this.game.drawNumber(this.scores[1], this.game.spareInt13, this.game.spareIntArray[4]);
-         this.game.drawNumber(this.scores[2], this.game.spareInt13, this.game.spareIntArray[5]);
-         this.game.drawNumber(this.scores[3], this.game.spareInt13, this.game.spareIntArray[6]);
+         this.game.drawNumber(this.score, this.game.numberRight, this.game.scoreRowY[2]);
+         this.game.drawNumber(this.scores[0], this.game.numberRight, this.game.scoreRowY[3]);
+         this.game.drawNumber(this.scores[1], this.game.numberRight, this.game.scoreRowY[4]);
+         this.game.drawNumber(this.scores[2], this.game.numberRight, this.game.scoreRowY[5]);
+         this.game.drawNumber(this.scores[3], this.game.numberRight, this.game.scoreRowY[6]);
       }
 
       this.g.setClip(0, 0, this.game.canvasWidth, this.game.canvasHeight);
@@ -1035,7 +1035,7 @@ public final class ActionHandler {
          this.level = 1;
          this.initGame(Levels.getLevel(this.level));
       } else {
-         this.game.spareImage = ImageFactory.createBackground(this.game.canvasWidth, this.game.canvasHeight, false);
+         this.game.gameBackground = ImageFactory.createBackground(this.game.canvasWidth, this.game.canvasHeight, false);
          this.state = 1;
          this.resetFlags();
          this.lastDirTime = this.dropTime = System.currentTimeMillis();

@@ -77,37 +77,37 @@ public final class GameView extends GameCanvas
 
 	public Image[] bigCellImages;
 
-	public Image spareImage;
+	public Image gameBackground;
 
 	public int cellSize;
 
-	public int spareInt1;
+	public int boardX;
 
-	public int spareInt2;
+	public int boardY;
 
-	public int spareInt3;
+	public int boardWidth;
 
-	public int spareInt4;
+	public int boardHeight;
 
-	public int spareInt5;
+	public int nextBoxX;
 
-	public int spareInt6;
+	public int nextBoxY;
 
-	public int spareInt7;
+	public int nextBoxWidth;
 
-	public int spareInt8;
+	public int nextBoxHeight;
 
-	public int spareInt9;
+	public int scoreBoxX;
 
-	public int spareInt10;
+	public int scoreBoxY;
 
-	public int spareInt11;
+	public int scoreBoxWidth;
 
-	public int spareInt12;
+	public int scoreBoxHeight;
 
-	public int spareInt13;
+	public int numberRight;
 
-	public int[] spareIntArray;
+	public int[] scoreRowY;
 
 	public ActionHandler actionHandler;
 

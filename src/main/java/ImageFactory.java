@@ -335,19 +335,19 @@ public final class ImageFactory{
 
             // Inner rectangles, inside the one-pixel borders, are published for the game view to
             // draw into.
-            CT.ct.main.spareInt1 = psLeft + 1;
-            CT.ct.main.spareInt2 = psTop + 1;
-            CT.ct.main.spareInt3 = psWidth - 2;
-            CT.ct.main.spareInt4 = psHeight - 2;
+            CT.ct.main.boardX = psLeft + 1;
+            CT.ct.main.boardY = psTop + 1;
+            CT.ct.main.boardWidth = psWidth - 2;
+            CT.ct.main.boardHeight = psHeight - 2;
             CT.ct.main.cellSize = cellSize;
-            CT.ct.main.spareInt5 = nextBoxLeft + 1;
-            CT.ct.main.spareInt6 = nextBoxTop + 1;
-            CT.ct.main.spareInt7 = nextBoxWidth - 2;
-            CT.ct.main.spareInt8 = nextBoxHeight - 2;
-            CT.ct.main.spareInt9 = scoreBoxLeft;
-            CT.ct.main.spareInt10 = scoreBoxTop;
-            CT.ct.main.spareInt11 = scoreBoxWidth;
-            CT.ct.main.spareInt12 = scoreBoxHeight;
+            CT.ct.main.nextBoxX = nextBoxLeft + 1;
+            CT.ct.main.nextBoxY = nextBoxTop + 1;
+            CT.ct.main.nextBoxWidth = nextBoxWidth - 2;
+            CT.ct.main.nextBoxHeight = nextBoxHeight - 2;
+            CT.ct.main.scoreBoxX = scoreBoxLeft;
+            CT.ct.main.scoreBoxY = scoreBoxTop;
+            CT.ct.main.scoreBoxWidth = scoreBoxWidth;
+            CT.ct.main.scoreBoxHeight = scoreBoxHeight;
 
 
             if (!noOban)
@@ -367,7 +367,7 @@ public final class ImageFactory{
 
         
             
-            CT.ct.main.spareIntArray = new int[7];
+            CT.ct.main.scoreRowY = new int[7];
             
             // Seven text rows spread evenly over the score box, with the spare height split into
             // eight gaps.
@@ -376,7 +376,7 @@ public final class ImageFactory{
             y2 -= CT.ct.main.textRenderer.glyphHeight / 2;
 
             int labelWidth=8 + CT.ct.main.textRenderer.measure("X4");
-            CT.ct.main.spareInt13 = scoreBoxLeft + scoreBoxWidth - 2 - 2;
+            CT.ct.main.numberRight = scoreBoxLeft + scoreBoxWidth - 2 - 2;
 
             if (!noOban)
             {
@@ -388,10 +388,10 @@ public final class ImageFactory{
                 {
                     // Row positions are stored even though labels are drawn only when noOban is
                     // false.
-                    CT.ct.main.spareIntArray[ni] = y2;
+                    CT.ct.main.scoreRowY[ni] = y2;
                     y2 += rowStep;
                     int labelX = scoreBoxLeft + labelWidth - CT.ct.main.textRenderer.measure(labels[ni]) - 4;
-                    CT.ct.main.textRenderer.drawText(data, Width, Height, labelX, CT.ct.main.spareIntArray[ni], labels[ni], labelColors[ni]);
+                    CT.ct.main.textRenderer.drawText(data, Width, Height, labelX, CT.ct.main.scoreRowY[ni], labels[ni], labelColors[ni]);
                 }
             }
 

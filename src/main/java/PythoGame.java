@@ -83,7 +83,7 @@ public final class PythoGame {
         }
 
         //save image, clear up memory
-        main.spareImage = Image.createImage(map);
+        main.gameBackground = Image.createImage(map);
 
         System.gc();
     }
@@ -209,9 +209,9 @@ public final class PythoGame {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, main.canvasWidth, main.canvasHeight);
 
-        //paint whole spare image to backing map
+        //paint whole game background to backing map
         g.setClip(xOffs, yOffs, cols * main.cellSize, rows * main.cellSize);
-        g.drawImage(main.spareImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(main.gameBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         //reset clip
         g.setClip(0, 0, main.canvasWidth, main.canvasHeight);
@@ -242,7 +242,7 @@ public final class PythoGame {
         if (dirty[foodX + foodY * cols]) {
             dirty[foodX + foodY * cols] = false;
             g.setClip(xOffs + foodX * main.cellSize, yOffs + foodY * main.cellSize, main.cellSize, main.cellSize);
-            g.drawImage(main.spareImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(main.gameBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
             g.drawImage(main.cellImages[foodBonus + 1], xOffs + foodX * main.cellSize, yOffs + foodY * main.cellSize, Graphics.LEFT | Graphics.TOP);
         }
 
@@ -257,9 +257,9 @@ public final class PythoGame {
 
                     //paint single cell onto backing map
                     g.setClip(x, y, main.cellSize, main.cellSize);
-                    // Drawing the whole spare image under a one-cell clip restores just that
+                    // Drawing the whole game background under a one-cell clip restores just that
                     // cell's background.
-                    g.drawImage(main.spareImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(main.gameBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 
                     //paint snake segment
                     if (cells[i] > 0) {

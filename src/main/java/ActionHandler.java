@@ -32,17 +32,17 @@ public final class ActionHandler {
    public boolean[] gridDirty;
    public int state = 0;
    public boolean gridDirtyAll;
-   public boolean isFirstRound = true;
-   public int explosionTimer = 50;
+   public boolean ignoreHeldDrop = true;
+   public int previewTimer = 50;
    public int repeatCount;
    public boolean needRedrawHUD;
-   public boolean gameMode = false;
+   public boolean classicMode = false;
    /**
     * Line counters indexed by chunk size minus one; in level mode they count down to 0, in
-    * gameMode up.
+    * classicMode up.
     */
-   public int[] scores;
-   public Vector rows;
+   public int[] chunkCounters;
+   public Vector fullRows;
    public int dropDelay;
    public int lastDirection;
    public long lastDirTime;
@@ -50,7 +50,7 @@ public final class ActionHandler {
    public int level;
    public int lives;
    public int score;
-   public int slot;
+   public int lineCount;
    public int x;
    public int y;
    /**
@@ -63,8 +63,8 @@ public final class ActionHandler {
       this.g = this.game.graphics;
       this.grid = new int[200];
       this.gridDirty = new boolean[200];
-      this.rows = new Vector();
-      this.scores = new int[4];
+      this.fullRows = new Vector();
+      this.chunkCounters = new int[4];
    }
 
    /**
@@ -265,7 +265,7 @@ public final class ActionHandler {
     * A cell below 1 counts as empty.
     */
    private void findFullRows() {
-      this.rows.removeAllElements();
+      this.fullRows.removeAllElements();
 
       for(int row = 0; row < 20; ++row) {
          boolean full = true;
@@ -278,7 +278,7 @@ public final class ActionHandler {
 
          if(full) {
             Integer rowIndex = new Integer(row);
-            this.rows.addElement(rowIndex);
+            this.fullRows.addElement(rowIndex);
          }
       }
 
@@ -290,12 +290,12 @@ public final class ActionHandler {
     * initGame lowers score too.
     */
    private void resetPiece() {
-      this.isFirstRound = true;
+      this.ignoreHeldDrop = true;
       this.spawnBlock();
       this.dropTime = System.currentTimeMillis();
       this.x = (10 - this.shapeW) / 2;
       this.y = -this.shapeW + 1;
-      this.explosionTimer = 50;
+      this.previewTimer = 50;
       this.needRedrawHUD = true;
       --this.score;
       if(this.score < 0) {
@@ -306,7 +306,7 @@ public final class ActionHandler {
 
    /**
     * Level data of exactly 205 ints holds dropDelay, the four line counters, then the 200 grid
-    * cells. Any other data falls back to a 700 ms delay and 20 single lines. gameMode ignores it
+    * cells. Any other data falls back to a 700 ms delay and 20 single lines. classicMode ignores it
     * and starts empty at 1000 ms with counters at 0. shape and shape2 are cleared first so
     * resetPiece draws a fresh current and next piece.
     */
@@ -317,35 +317,35 @@ public final class ActionHandler {
       this.state = 1;
       this.shape2 = (int[][])null;
       this.shape = (int[][])null;
-      this.isFirstRound = true;
+      this.ignoreHeldDrop = true;
       this.resetPiece();
       int i;
-      if(this.gameMode) {
+      if(this.classicMode) {
          this.dropDelay = 1000;
-         this.scores[0] = 0;
-         this.scores[1] = 0;
-         this.scores[2] = 0;
-         this.scores[3] = 0;
+         this.chunkCounters[0] = 0;
+         this.chunkCounters[1] = 0;
+         this.chunkCounters[2] = 0;
+         this.chunkCounters[3] = 0;
 
          for(i = 0; i < 200; ++i) {
             this.grid[i] = 0;
          }
       } else if(levelData != null && levelData.length == 205) {
          this.dropDelay = levelData[0];
-         this.scores[0] = levelData[1];
-         this.scores[1] = levelData[2];
-         this.scores[2] = levelData[3];
-         this.scores[3] = levelData[4];
+         this.chunkCounters[0] = levelData[1];
+         this.chunkCounters[1] = levelData[2];
+         this.chunkCounters[2] = levelData[3];
+         this.chunkCounters[3] = levelData[4];
 
          for(i = 0; i < 200; ++i) {
             this.grid[i] = levelData[i + 5];
          }
       } else {
          this.dropDelay = 700;
-         this.scores[0] = 20;
-         this.scores[1] = 0;
-         this.scores[2] = 0;
-         this.scores[3] = 0;
+         this.chunkCounters[0] = 20;
+         this.chunkCounters[1] = 0;
+         this.chunkCounters[2] = 0;
+         this.chunkCounters[3] = 0;
 
          for(i = 0; i < 200; ++i) {
             this.grid[i] = 0;
@@ -482,11 +482,11 @@ public final class ActionHandler {
          }
 
          this.findFullRows();
-         if(this.rows.size() > 0) {
-            // rows holds indices in ascending order. Removing one row only shifts the rows above
-            // it, so later entries, which lie further down, keep their indices.
-            for(int i = 0; i < this.rows.size(); ++i) {
-               int fullRow = ((Integer)this.rows.elementAt(i)).intValue();
+         if(this.fullRows.size() > 0) {
+            // fullRows holds indices in ascending order. Removing one row only shifts the rows
+            // above it, so later entries, which lie further down, keep their indices.
+            for(int i = 0; i < this.fullRows.size(); ++i) {
+               int fullRow = ((Integer)this.fullRows.elementAt(i)).intValue();
                this.flashRow(fullRow);
                this.removeRow(fullRow);
                this.drawBoard();
@@ -497,87 +497,89 @@ public final class ActionHandler {
          }
 
          int remaining;
-         if((remaining = this.rows.size()) > 0) {
+         if((remaining = this.fullRows.size()) > 0) {
             boolean idle;
 
             // Cleared lines are paid out greedily in chunks of 4, 3, 2 and 1. A chunk counts only
-            // while its counter in scores is above zero, or always in gameMode. Example in level
-            // mode with scores {2,0,0,0} and three lines cleared: no triple or double is open, so
-            // two singles give 20 points and the third line gives nothing. gameMode runs a single
-            // pass, so its largest matching chunk takes all the lines at once.
+            // while its counter in chunkCounters is above zero, or always in classicMode. Example
+            // in level mode with chunkCounters {2,0,0,0} and three lines cleared: no triple or
+            // double is open, so two singles give 20 points and the third line gives nothing.
+            // classicMode runs a single pass, so its largest matching chunk takes all the lines at
+            // once.
             do {
                idle = true;
-               if(remaining > 3 && (this.scores[3] > 0 || this.gameMode)) {
+               if(remaining > 3 && (this.chunkCounters[3] > 0 || this.classicMode)) {
                   idle = false;
                   remaining -= 4;
-                  this.slot += 4;
-                  if(this.gameMode) {
-                     ++this.scores[3];
+                  this.lineCount += 4;
+                  if(this.classicMode) {
+                     ++this.chunkCounters[3];
                   } else {
-                     --this.scores[3];
+                     --this.chunkCounters[3];
                   }
 
                   this.score += 160;
-               } else if(remaining > 2 && (this.scores[2] > 0 || this.gameMode)) {
+               } else if(remaining > 2 && (this.chunkCounters[2] > 0 || this.classicMode)) {
                   idle = false;
                   remaining -= 3;
-                  this.slot += 3;
-                  if(this.gameMode) {
-                     ++this.scores[2];
+                  this.lineCount += 3;
+                  if(this.classicMode) {
+                     ++this.chunkCounters[2];
                   } else {
-                     --this.scores[2];
+                     --this.chunkCounters[2];
                   }
 
                   this.score += 90;
-               } else if(remaining > 1 && (this.scores[1] > 0 || this.gameMode)) {
+               } else if(remaining > 1 && (this.chunkCounters[1] > 0 || this.classicMode)) {
                   idle = false;
                   remaining -= 2;
-                  this.slot += 2;
-                  if(this.gameMode) {
-                     ++this.scores[1];
+                  this.lineCount += 2;
+                  if(this.classicMode) {
+                     ++this.chunkCounters[1];
                   } else {
-                     --this.scores[1];
+                     --this.chunkCounters[1];
                   }
 
                   this.score += 40;
-               } else if(remaining > 0 && (this.scores[0] > 0 || this.gameMode)) {
+               } else if(remaining > 0 && (this.chunkCounters[0] > 0 || this.classicMode)) {
                   idle = false;
                   --remaining;
-                  ++this.slot;
-                  if(this.gameMode) {
-                     ++this.scores[0];
+                  ++this.lineCount;
+                  if(this.classicMode) {
+                     ++this.chunkCounters[0];
                   } else {
-                     --this.scores[0];
+                     --this.chunkCounters[0];
                   }
 
                   this.score += 10;
                }
-            } while(!idle && this.scores[0] + this.scores[1] + this.scores[2] + this.scores[3] > 0 && !this.gameMode);
+            } while(!idle && this.chunkCounters[0] + this.chunkCounters[1] + this.chunkCounters[2] + this.chunkCounters[3] > 0 && !this.classicMode);
          }
 
-         // slot counts cleared lines, and the remainder carries over. In gameMode, each time it
-         // exceeds 10 the level rises and dropDelay shrinks by 100, stopping at 100 (reached from
-         // 1000 after nine steps). In level mode, passing 100 lines gives a life, up to 9.
-         if(this.gameMode) {
-            if(this.slot > 10) {
+         // lineCount counts cleared lines, and the remainder carries over. In classicMode, each
+         // time it exceeds 10 the level rises and dropDelay shrinks by 100, stopping at 100
+         // (reached from 1000 after nine steps). In level mode, passing 100 lines gives a life, up
+         // to 9.
+         if(this.classicMode) {
+            if(this.lineCount > 10) {
                if(this.dropDelay > 100) {
                   this.dropDelay -= 100;
                }
 
                ++this.level;
-               this.slot -= 10;
+               this.lineCount -= 10;
             }
-         } else if(this.slot > 100) {
+         } else if(this.lineCount > 100) {
             if(this.lives < 9) {
                ++this.lives;
             }
 
-            this.slot -= 100;
+            this.lineCount -= 100;
          }
 
          // In level mode the level is won once every line counter is 0. Otherwise the next piece
          // spawns, and if it already collides the board is full.
-         if(this.scores[0] + this.scores[1] + this.scores[2] + this.scores[3] == 0 && !this.gameMode) {
+         if(this.chunkCounters[0] + this.chunkCounters[1] + this.chunkCounters[2] + this.chunkCounters[3] == 0 && !this.classicMode) {
             this.state = 3;
          } else {
             this.resetPiece();
@@ -613,8 +615,8 @@ public final class ActionHandler {
       // After a new piece or resetFlags, a held down key is ignored entirely, gravity included,
       // until another direction or no key is read. This stops a soft drop carrying over to the
       // next piece.
-      if(!this.isFirstRound || direction != 3) {
-         this.isFirstRound = false;
+      if(!this.ignoreHeldDrop || direction != 3) {
+         this.ignoreHeldDrop = false;
          long now = System.currentTimeMillis();
          int delay = this.dropDelay;
          if(direction == 3) {
@@ -718,14 +720,14 @@ public final class ActionHandler {
          }
       }
 
-      // Counts down once per frame from 50. For values 1 to 9 the preview box shows bigCellImages
+      // Counts down once per frame from 50. For values 1 to 9 the preview box shows noiseImages
       // frames. On reaching 0 the next piece is painted there once. The timer then stays 0 until
       // resetPiece or resetFlags sets it back to 50.
-      if(this.explosionTimer > 0) {
-         --this.explosionTimer;
-         if(this.explosionTimer > 0) {
-            if(this.explosionTimer < 10) {
-               this.g.drawImage(this.game.bigCellImages[this.explosionTimer / 2 % 3], this.game.nextBoxX, this.game.nextBoxY, 0);
+      if(this.previewTimer > 0) {
+         --this.previewTimer;
+         if(this.previewTimer > 0) {
+            if(this.previewTimer < 10) {
+               this.g.drawImage(this.game.noiseImages[this.previewTimer / 2 % 3], this.game.nextBoxX, this.game.nextBoxY, 0);
             }
          } else {
             this.g.setClip(this.game.nextBoxX, this.game.nextBoxY, this.game.nextBoxWidth, this.game.nextBoxHeight);
@@ -755,15 +757,15 @@ public final class ActionHandler {
          this.g.setClip(this.game.scoreBoxX, this.game.scoreBoxY, this.game.scoreBoxWidth, this.game.scoreBoxHeight);
          this.g.drawImage(this.game.gameBackground, 0, 0, 0);
          this.game.drawNumber(this.level, this.game.numberRight, this.game.scoreRowY[0]);
-         if(!this.gameMode) {
+         if(!this.classicMode) {
             this.game.drawNumber(this.lives, this.game.numberRight, this.game.scoreRowY[1]);
          }
 
          this.game.drawNumber(this.score, this.game.numberRight, this.game.scoreRowY[2]);
-         this.game.drawNumber(this.scores[0], this.game.numberRight, this.game.scoreRowY[3]);
-         this.game.drawNumber(this.scores[1], this.game.numberRight, this.game.scoreRowY[4]);
-         this.game.drawNumber(this.scores[2], this.game.numberRight, this.game.scoreRowY[5]);
-         this.game.drawNumber(this.scores[3], this.game.numberRight, this.game.scoreRowY[6]);
+         this.game.drawNumber(this.chunkCounters[0], this.game.numberRight, this.game.scoreRowY[3]);
+         this.game.drawNumber(this.chunkCounters[1], this.game.numberRight, this.game.scoreRowY[4]);
+         this.game.drawNumber(this.chunkCounters[2], this.game.numberRight, this.game.scoreRowY[5]);
+         this.game.drawNumber(this.chunkCounters[3], this.game.numberRight, this.game.scoreRowY[6]);
       }
 
       this.g.setClip(0, 0, this.game.canvasWidth, this.game.canvasHeight);
@@ -771,16 +773,16 @@ public final class ActionHandler {
 
    /**
     * Reads the layout saveGame writes, in the same order: ids, widths, each shape row by row, 200
-    * grid cells, level, lives, slot, score, x, y, dropDelay and the four counters. Any failure,
-    * such as a short record, returns false; fields read before it keep their new values.
+    * grid cells, level, lives, lineCount, score, x, y, dropDelay and the four counters. Any
+    * failure, such as a short record, returns false; fields read before it keep their new values.
     */
    private boolean loadGame() {
       boolean loaded = false;
       RecordStore store = null;
 
       try {
-         // Each mode has its own store, "classic" for gameMode and "constant" otherwise.
-         store = RecordStore.openRecordStore("Constant.SaveGame" + (this.gameMode?"classic":"constant"), true);
+         // Each mode has its own store, "classic" for classicMode and "constant" otherwise.
+         store = RecordStore.openRecordStore("Constant.SaveGame" + (this.classicMode?"classic":"constant"), true);
          if(store.getNumRecords() > 0) {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream stream = new ByteArrayInputStream(record);
@@ -811,14 +813,14 @@ public final class ActionHandler {
 
             this.level = input.readInt();
             this.lives = input.readInt();
-            this.slot = input.readInt();
+            this.lineCount = input.readInt();
             this.score = input.readInt();
             this.x = input.readInt();
             this.y = input.readInt();
             this.dropDelay = input.readInt();
 
             for(int i = 0; i < 4; ++i) {
-               this.scores[i] = input.readInt();
+               this.chunkCounters[i] = input.readInt();
             }
 
             loaded = true;
@@ -840,7 +842,7 @@ public final class ActionHandler {
 
    private void deleteSave() {
       try {
-         RecordStore.deleteRecordStore("Constant.SaveGame" + (this.gameMode?"classic":"constant"));
+         RecordStore.deleteRecordStore("Constant.SaveGame" + (this.classicMode?"classic":"constant"));
       } catch (Exception ignored) {
       }
 
@@ -851,12 +853,12 @@ public final class ActionHandler {
 
       try {
          // Deleting first leaves a fresh store with one record, which loadGame reads as record 1.
-         RecordStore.deleteRecordStore("Constant.SaveGame" + (this.gameMode?"classic":"constant"));
+         RecordStore.deleteRecordStore("Constant.SaveGame" + (this.classicMode?"classic":"constant"));
       } catch (Exception ignored) {
       }
 
       try {
-         store = RecordStore.openRecordStore("Constant.SaveGame" + (this.gameMode?"classic":"constant"), true);
+         store = RecordStore.openRecordStore("Constant.SaveGame" + (this.classicMode?"classic":"constant"), true);
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(stream);
          output.writeInt(this.shapeId);
@@ -882,14 +884,14 @@ public final class ActionHandler {
 
          output.writeInt(this.level);
          output.writeInt(this.lives);
-         output.writeInt(this.slot);
+         output.writeInt(this.lineCount);
          output.writeInt(this.score);
          output.writeInt(this.x);
          output.writeInt(this.y);
          output.writeInt(this.dropDelay);
 
          for(int i = 0; i < 4; ++i) {
-            output.writeInt(this.scores[i]);
+            output.writeInt(this.chunkCounters[i]);
          }
 
          byte[] data = stream.toByteArray();
@@ -913,8 +915,8 @@ public final class ActionHandler {
     */
    private void resetFlags() {
       this.gridDirtyAll = true;
-      this.isFirstRound = true;
-      this.explosionTimer = 50;
+      this.ignoreHeldDrop = true;
+      this.previewTimer = 50;
       this.needRedrawHUD = true;
 
       for(int i = 0; i < 200; ++i) {
@@ -924,7 +926,7 @@ public final class ActionHandler {
    }
 
    private void showEnding() {
-      this.showCredits(Texts.wrapText(Texts.winText[this.game.langIndex]));
+      this.showMessage(Texts.wrapText(Texts.winText[this.game.langIndex]));
       System.gc();
    }
 
@@ -933,7 +935,7 @@ public final class ActionHandler {
     * up and down; fire leaves. If all lines fit, they are centred and scrolling is off. Key
     * releases are awaited before and after so the same press is not read twice.
     */
-   private void showCredits(String[] lines) {
+   private void showMessage(String[] lines) {
       int visible;
       if((visible = (this.game.background.rows - 1) * this.game.background.cellSize / this.game.textRenderer.glyphHeight) > lines.length) {
          visible = lines.length;
@@ -1009,18 +1011,18 @@ public final class ActionHandler {
 
    /**
     * mode 0 starts a new game and deletes the save; other modes resume from the save, or start
-    * afresh without one. variant 1 selects gameMode. state is 1 while playing, 2 when a new piece
-    * cannot be placed, 3 when a level is cleared and 4 after the last level.
+    * afresh without one. variant 1 selects classicMode. state is 1 while playing, 2 when a new
+    * piece cannot be placed, 3 when a level is cleared and 4 after the last level.
     */
    public final void play(int mode, int variant) {
       this.game.midiPlayer.loadTracks("s", 7);
-      this.gameMode = variant == 1;
+      this.classicMode = variant == 1;
       if(mode == 0) {
          this.deleteSave();
-         this.lives = this.gameMode?0:3;
+         this.lives = this.classicMode?0:3;
          this.score = 0;
          this.level = 1;
-         this.slot = 0;
+         this.lineCount = 0;
          this.initGame(Levels.getLevel(this.level));
          this.render();
          this.game.midiPlayer.queueTrack(3, this.game.soundIndex);
@@ -1030,7 +1032,7 @@ public final class ActionHandler {
          this.resetFlags();
       } else if(!this.loadGame()) {
          this.deleteSave();
-         this.lives = this.gameMode?0:3;
+         this.lives = this.classicMode?0:3;
          this.score = 0;
          this.level = 1;
          this.initGame(Levels.getLevel(this.level));
@@ -1069,7 +1071,7 @@ public final class ActionHandler {
 
             this.handleInput(direction);
             // In level mode the 0 key ends the level as cleared.
-            if(!this.gameMode && this.game.zeroPressed) {
+            if(!this.classicMode && this.game.zeroPressed) {
                leave = true;
                this.state = 3;
             }
@@ -1110,7 +1112,7 @@ public final class ActionHandler {
             } while(this.game.midiPlayer.isPlaying());
 
             // cheatUnlocked keeps lives unchanged. Play goes on at 0 lives and ends below 0, so
-            // gameMode, which starts at 0, ends on its first block-out.
+            // classicMode, which starts at 0, ends on its first block-out.
             if(!this.game.cheatUnlocked) {
                --this.lives;
             }
@@ -1136,10 +1138,10 @@ public final class ActionHandler {
             // Levels 24 and 44 show their bonus text once, in place of the clear wipe; extraItems
             // records that it was shown.
             if(this.level == 24 && this.game.extraItems < 1) {
-               this.showCredits(Texts.wrapText(Texts.availableMessages[this.game.langIndex][0]));
+               this.showMessage(Texts.wrapText(Texts.availableMessages[this.game.langIndex][0]));
                this.game.extraItems = 1;
             } else if(this.level == 44 && this.game.extraItems < 2) {
-               this.showCredits(Texts.wrapText(Texts.availableMessages[this.game.langIndex][1]));
+               this.showMessage(Texts.wrapText(Texts.availableMessages[this.game.langIndex][1]));
                this.game.extraItems = 2;
             } else {
                options = new String[]{Texts.levelText[this.game.langIndex], Texts.doneText[this.game.langIndex]};

@@ -75,7 +75,7 @@ public final class GameView extends GameCanvas
 
 	public Image[] digitImages;
 
-	public Image[] bigCellImages;
+	public Image[] noiseImages;
 
 	public Image gameBackground;
 
@@ -298,7 +298,7 @@ public final class GameView extends GameCanvas
 		mainMenu = new MainMenu();
 		cellSize = ImageFactory.computeSlotWidth(canvasWidth, canvasHeight);
 		cellImages = ImageFactory.createGradientImages(cellSize);
-		bigCellImages = ImageFactory.createNoiseImages(4 * cellSize, 4 * cellSize);
+		noiseImages = ImageFactory.createNoiseImages(4 * cellSize, 4 * cellSize);
 		loadDigitImages();
 		actionHandler = new ActionHandler();
 		choiceDialog = new ChoiceDialog();

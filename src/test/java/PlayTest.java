@@ -18,7 +18,7 @@ public class PlayTest extends GameHarness {
     }
 
     static int[] counters() {
-        return play().scores.clone();
+        return play().chunkCounters.clone();
     }
 
     static int[] tableRow(int level) {
@@ -57,7 +57,7 @@ public class PlayTest extends GameHarness {
     public void classicModeEndsAtTheFirstBlockOut() {
         startMode(0, 1);
         waitForLevelDialog(1);
-        assertTrue(play().gameMode);
+        assertTrue(play().classicMode);
         assertEquals(0, play().lives);
         assertEquals(1000, play().dropDelay);
         choose(0);
@@ -109,7 +109,7 @@ public class PlayTest extends GameHarness {
             byte[] save = writeSave(classic, O, grid, 7, 2, 5, 1234, 4, 5, 60000, new int[] {1, 2, 3, 4});
             continueGame(classic);
             waitFor(GameHarness::playing, "restored game");
-            assertEquals(classic, play().gameMode);
+            assertEquals(classic, play().classicMode);
             assertEquals(7, play().level);
             assertEquals(1234, play().score);
             assertArrayEquals(grid, play().grid);
@@ -126,7 +126,7 @@ public class PlayTest extends GameHarness {
         waitFor(() -> play().score == 160 + 5 - 1, "four lines paid");
         assertArrayEquals(new int[] {0, 0, 1, 0}, counters());
         assertEquals(4, play().lives);
-        assertEquals(1, play().slot);
+        assertEquals(1, play().lineCount);
         quitGame();
         // Classic: counters count up; past 10 lines the level rises and the delay drops.
         writeSave(true, I, boardWithHole(16, 5), 1, 0, 8, 0, 3, 16, 1000, new int[] {0, 0, 0, 0});
@@ -135,7 +135,7 @@ public class PlayTest extends GameHarness {
         assertArrayEquals(new int[] {0, 0, 0, 1}, counters());
         assertEquals(2, play().level);
         assertEquals(900, play().dropDelay);
-        assertEquals(2, play().slot);
+        assertEquals(2, play().lineCount);
         quitGame();
     }
 
@@ -174,8 +174,8 @@ public class PlayTest extends GameHarness {
             int level = unlock == 1 ? 24 : 44;
             writeSave(false, I, boardWithHole(17, 5), level, 3, 0, 0, 3, 16, 100, new int[] {1, 0, 0, 0});
             continueGame(false);
-            waitFor(() -> at("ActionHandler.showCredits"), "unlock message");
-            pressUntil(FIRE, () -> !at("ActionHandler.showCredits"), "message closed");
+            waitFor(() -> at("ActionHandler.showMessage"), "unlock message");
+            pressUntil(FIRE, () -> !at("ActionHandler.showMessage"), "message closed");
             assertEquals(unlock, game().extraItems);
             waitForLevelDialog(level + 1);
             choose(0);

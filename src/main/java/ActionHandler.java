@@ -138,7 +138,7 @@ public final class ActionHandler {
             this.g.drawImage(this.game.gameBackground, 0, 0, 0);
          }
 
-         ((GameCanvas)this.game).flushGraphics();
+         this.game.flushGraphics();
 
          try {
             Thread.sleep(20L);
@@ -226,7 +226,7 @@ public final class ActionHandler {
             }
          }
 
-         ((GameCanvas)this.game).flushGraphics();
+         this.game.flushGraphics();
 
          try {
             Thread.sleep(10L);
@@ -315,8 +315,8 @@ public final class ActionHandler {
       this.gridDirtyAll = true;
       this.needRedrawHUD = true;
       this.state = 1;
-      this.shape2 = (int[][])null;
-      this.shape = (int[][])null;
+      this.shape2 = null;
+      this.shape = null;
       this.ignoreHeldDrop = true;
       this.resetPiece();
       int i;
@@ -490,7 +490,7 @@ public final class ActionHandler {
                this.flashRow(fullRow);
                this.removeRow(fullRow);
                this.drawBoard();
-               ((GameCanvas)this.game).flushGraphics();
+               this.game.flushGraphics();
             }
          } else {
             this.game.midiPlayer.queueTrack(0, this.game.soundIndex);
@@ -959,11 +959,11 @@ public final class ActionHandler {
       boolean exit = false;
 
       do {
-         int keys = ((GameCanvas)this.game).getKeyStates();
-         if((keys & 256) != 0) {
+         int keys = this.game.getKeyStates();
+         if((keys & GameCanvas.FIRE_PRESSED) != 0) {
             exit = true;
          } else if(!fits) {
-            if((keys & 2) != 0) {
+            if((keys & GameCanvas.UP_PRESSED) != 0) {
                if(first > 0) {
                   --first;
 
@@ -975,7 +975,7 @@ public final class ActionHandler {
                   images[0] = this.game.textRenderer.renderText(lines[first], -65794);
                   System.gc();
                }
-            } else if((keys & 64) != 0 && first + visible < lines.length) {
+            } else if((keys & GameCanvas.DOWN_PRESSED) != 0 && first + visible < lines.length) {
                ++first;
 
                for(int i = 0; i < visible - 1; ++i) {
@@ -997,7 +997,7 @@ public final class ActionHandler {
             }
          }
 
-         ((GameCanvas)this.game).flushGraphics();
+         this.game.flushGraphics();
          this.game.limitFrameRate(25);
       } while(!exit);
 
@@ -1050,16 +1050,16 @@ public final class ActionHandler {
          boolean leave = false;
 
          do {
-            int keys = ((GameCanvas)this.game).getKeyStates();
+            int keys = this.game.getKeyStates();
             int direction = 0;
-            // GameCanvas key bits: 4 left, 32 right, 258 up or fire (rotate), 64 down.
-            if((keys & 4) != 0) {
+            // Direction codes: 1 left, 2 right, 4 up or fire (rotate), 3 down.
+            if((keys & GameCanvas.LEFT_PRESSED) != 0) {
                direction = 1;
-            } else if((keys & 32) != 0) {
+            } else if((keys & GameCanvas.RIGHT_PRESSED) != 0) {
                direction = 2;
-            } else if((keys & 258) != 0) {
+            } else if((keys & (GameCanvas.UP_PRESSED | GameCanvas.FIRE_PRESSED)) != 0) {
                direction = 4;
-            } else if((keys & 64) != 0) {
+            } else if((keys & GameCanvas.DOWN_PRESSED) != 0) {
                direction = 3;
             }
 
@@ -1080,7 +1080,7 @@ public final class ActionHandler {
                leave = true;
             } else {
                this.render();
-               ((GameCanvas)this.game).flushGraphics();
+               this.game.flushGraphics();
 
                try {
                   Thread.sleep(10L);

@@ -91,11 +91,11 @@ public class CT extends MIDlet
             {
                 bb = rs.getRecord(1);
 
-                main.soundIndex = (int) bb[0];
+                main.soundIndex = bb[0];
 
-                main.langIndex = (int)(bb[1]);
+                main.langIndex = bb[1];
 
-                main.extraItems = (int)(bb[2]);
+                main.extraItems = bb[2];
             }
             else 
             {

@@ -176,7 +176,7 @@ public final class ChoiceDialog {
             }
         }
 
-        ((GameCanvas) canvas).flushGraphics();
+        canvas.flushGraphics();
     }
 
     public final int showMenu(String title, String[] options) {
@@ -198,24 +198,23 @@ public final class ChoiceDialog {
                 if (fade > 0) {
                     fade--;
                 } else {
-                    int keys = ((GameCanvas) canvas).getKeyStates();
+                    int keys = canvas.getKeyStates();
                     // keyHeld allows one move per press; the key must be released before the next
                     // move.
                     if (keys == 0) keyHeld = false;
 
                     if (!keyHeld && keys != 0) {
                         keyHeld = true;
-                        // These are the GameCanvas UP (2), DOWN (64) and FIRE (256) bits. Up and
-                        // down wrap around the ends, and only move where there are items.
-                        if ((keys & 2) != 0 && items != null) {
+                        // Up and down wrap around the ends, and only move where there are items.
+                        if ((keys & GameCanvas.UP_PRESSED) != 0 && items != null) {
                             int idx = selected - 1;
                             if (idx < 0) idx = items.length - 1;
                             selectItem(idx);
-                        } else if ((keys & 64) != 0 && items != null) {
+                        } else if ((keys & GameCanvas.DOWN_PRESSED) != 0 && items != null) {
                             int idx = selected + 1;
                             if (idx > items.length - 1) idx = 0;
                             selectItem(idx);
-                        } else if ((keys & 256) != 0 || canvas.softKeyPressed) {
+                        } else if ((keys & GameCanvas.FIRE_PRESSED) != 0 || canvas.softKeyPressed) {
                             result = selected;
                             done   = true;
                         }

@@ -17,9 +17,9 @@ public final class ImageFactory{
             int red, green, blue;
 
             // The channel difference can be negative; integer division then rounds toward zero.
-            red = (((to >> 16) & 255) + ((int)(((from >> 16) & 255) - ((to >> 16) & 255)) * i / n)) << 16;
-            green = (((to >> 8) & 255) + ((int)(((from >> 8) & 255) - ((to >> 8) & 255)) * i / n)) << 8;
-            blue = ((to & 255) + ((int)((from & 255) - (to & 255)) * i / n));
+            red = (((to >> 16) & 255) + ((((from >> 16) & 255) - ((to >> 16) & 255)) * i / n)) << 16;
+            green = (((to >> 8) & 255) + ((((from >> 8) & 255) - ((to >> 8) & 255)) * i / n)) << 8;
+            blue = ((to & 255) + (((from & 255) - (to & 255)) * i / n));
             result[i] = (red & 0xff0000) + (green & 0xff00) + (blue & 0xff);
         }
 
@@ -165,9 +165,9 @@ public final class ImageFactory{
     {
         int r,g,b;
 
-        b = (int)(value & 255) / 2; b = b < 0 ? 0 : b;
-        g = (int)((value >> 8) & 255) / 2; g = g < 0 ? 0 : g;
-        r = (int)((value >> 16) & 255) / 2; r = r < 0 ? 0 : r;
+        b = (value & 255) / 2; b = b < 0 ? 0 : b;
+        g = ((value >> 8) & 255) / 2; g = g < 0 ? 0 : g;
+        r = ((value >> 16) & 255) / 2; r = r < 0 ? 0 : r;
         
         value = b + (g << 8) + (r << 16);
 

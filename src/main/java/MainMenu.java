@@ -21,14 +21,14 @@ public final class MainMenu {
         long    tick   = System.currentTimeMillis();
 
         do {
-            int keys = ((GameCanvas) canvas).getKeyStates();
+            int keys = canvas.getKeyStates();
             if (keys != 0) done = true;
             if (System.currentTimeMillis() > tick + 10000L) done = true;
 
             canvas.background.render();
             canvas.graphics.drawImage(canvas.background.buffer, 0, 0, 0);
             canvas.graphics.drawImage(canvas.logoImage, canvas.logoX, topY, 0);
-            ((GameCanvas) canvas).flushGraphics();
+            canvas.flushGraphics();
             canvas.limitFrameRate(25);
         } while (!done);
 
@@ -39,7 +39,7 @@ public final class MainMenu {
             canvas.graphics.drawImage(canvas.background.buffer, 0, 0, 0);
             canvas.graphics.drawImage(canvas.logoImage, canvas.logoX,
                     topY + (canvas.logoY - topY) * step / 5, 0);
-            ((GameCanvas) canvas).flushGraphics();
+            canvas.flushGraphics();
             canvas.limitFrameRate(10);
         }
 
@@ -70,13 +70,13 @@ public final class MainMenu {
         canvas.waitKeysReleased();
 
         do {
-            int keys = ((GameCanvas) canvas).getKeyStates();
+            int keys = canvas.getKeyStates();
 
             // FIRE leaves. Up and down move one line per frame for as long as the key is held.
-            if ((keys & 256) != 0) {
+            if ((keys & GameCanvas.FIRE_PRESSED) != 0) {
                 done = true;
             } else if (scrollable) {
-                if ((keys & 2) != 0) {
+                if ((keys & GameCanvas.UP_PRESSED) != 0) {
                     if (startLine > 0) {
                         startLine--;
                         // The visible images shift down by one, and only the newly exposed top
@@ -87,7 +87,7 @@ public final class MainMenu {
                         renderedLines[0] = canvas.textRenderer.renderText(lines[startLine], 0xfffefefe);
                         System.gc();
                     }
-                } else if ((keys & 64) != 0 && startLine + numLines < lines.length) {
+                } else if ((keys & GameCanvas.DOWN_PRESSED) != 0 && startLine + numLines < lines.length) {
                     startLine++;
                     // The visible images shift up by one, and only the new bottom line is
                     // rendered.
@@ -109,7 +109,7 @@ public final class MainMenu {
                             offsetY + rowH * i, 0);
                 }
             }
-            ((GameCanvas) canvas).flushGraphics();
+            canvas.flushGraphics();
             canvas.limitFrameRate(25);
         } while (!done);
 
@@ -154,14 +154,14 @@ public final class MainMenu {
                 animFrom += animStep;
                 animDir--;
             } else {
-                int keys = ((GameCanvas) canvas).getKeyStates();
+                int keys = canvas.getKeyStates();
 
                 if (keyWasDown) {
                     if (keys == 0) keyWasDown = false;
                 } else {
                     if (keys != 0) keyWasDown = true;
 
-                    if ((keys & 256) != 0 || canvas.softKeyPressed) {
+                    if ((keys & GameCanvas.FIRE_PRESSED) != 0 || canvas.softKeyPressed) {
                         // Items 0, 1 and 5 end the menu, and menuIndex tells the caller which one
                         // was chosen. Items 2 and 3 flip between values 0 and 1, and item 4 shows
                         // the help text.
@@ -190,7 +190,7 @@ public final class MainMenu {
                         }
                     }
 
-                    if ((keys & 2) != 0) {
+                    if ((keys & GameCanvas.UP_PRESSED) != 0) {
                         // The slide starts from the old item's bar position, so animFrom must be
                         // read before menuIndex changes. Normal moves take 3 frames of 4 pixels.
                         animFrom = canvas.menuPositions[menuIndex][1] - 2;
@@ -205,7 +205,7 @@ public final class MainMenu {
                         }
                     }
 
-                    if ((keys & 64) != 0) {
+                    if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
                         animFrom = canvas.menuPositions[menuIndex][1] - 2;
                         menuIndex++;
                         animStep = 4;
@@ -231,7 +231,7 @@ public final class MainMenu {
             }
 
             drawIndicator();
-            ((GameCanvas) canvas).flushGraphics();
+            canvas.flushGraphics();
             canvas.limitFrameRate(25);
 
             System.currentTimeMillis();

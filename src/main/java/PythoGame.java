@@ -278,7 +278,7 @@ public final class PythoGame {
         main.drawNumber(score, main.canvasWidth - xOffs - 2, yOffs + 2);
 
         //flush to screen
-        ((GameCanvas) main).flushGraphics();
+        main.flushGraphics();
 
     }
 
@@ -307,7 +307,7 @@ public final class PythoGame {
             sleepTime = carry + 40;
 
             //get keys from keypad
-            int k = ((GameCanvas) main).getKeyStates();
+            int k = main.getKeyStates();
             int command = 0;
             if ((k & GameCanvas.LEFT_PRESSED) != 0) {
                 command = 1;

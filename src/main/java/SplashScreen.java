@@ -84,7 +84,7 @@ public final class SplashScreen{
         
         do
         {
-            if ((((GameCanvas)canvas).getKeyStates() & GameCanvas.FIRE_PRESSED) != 0)
+            if ((canvas.getKeyStates() & GameCanvas.FIRE_PRESSED) != 0)
             {
                 canExit = true;
             }
@@ -112,7 +112,7 @@ public final class SplashScreen{
                 graphics.drawImage(subtitleImage, (canvas.canvasWidth - subtitleImage.getWidth()) / 2, subtitleY, 0);
             }
             
-            ((GameCanvas)canvas).flushGraphics();
+            canvas.flushGraphics();
 
             GameView.sleepTick();
         }

@@ -333,7 +333,7 @@ public final class TheRungGame {
         drawScore();
 
         //@@@blit the backing map to screen
-        ((GameCanvas) main).flushGraphics();
+        main.flushGraphics();
     }
 
     //main loop calling update and schedule resets
@@ -352,7 +352,7 @@ public final class TheRungGame {
             sleepTime = carry + 40;
 
             //@@@keypresses
-            int keys = ((GameCanvas) main).getKeyStates();
+            int keys = main.getKeyStates();
 
             //@@@pause condition
             if (main.starPressed || main.hashPressed || main.hidden) {

@@ -319,7 +319,7 @@ public final class PythoGame {
                 command = 4;
             }
 
-            //proess pause
+            //process pause
             if (main.starPressed || main.hashPressed || main.hidden) {
                 String[] items = {Texts.continueText[main.langIndex], Texts.quitText[main.langIndex]};
                 int selection = main.choiceDialog.showMenu(Texts.pauseText[main.langIndex], items);

@@ -146,7 +146,7 @@ public final class TheRungGame {
         Image background = ImageFactory.createBackground(main.canvasWidth, main.canvasHeight, true);
         ig.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        //titlze bar
+        //title bar
         Image title = main.textRenderer.renderText(Texts.theRungText[main.langIndex], 0xFFFFFFFF);
         ig.drawImage(title, (backing.getWidth() - title.getWidth()) / 2, 2, Graphics.LEFT | Graphics.TOP);
 
@@ -183,11 +183,11 @@ public final class TheRungGame {
         if (moveTimer.hasElapsed()) {
             pathIndex = ((pathIndex + 1) % pathPoints.length);
 
-            //@@@each cell, add steps and path progress
+            //each cell, add steps and path progress
             steps++;
             pathProgress++;
 
-            //@@@if path progress > path size, subtract path size, increment laps
+            //if path progress > path size, subtract path size, increment laps
             if (pathProgress > pathPoints.length) {
                 pathProgress -= pathPoints.length;
                 laps++;
@@ -200,7 +200,7 @@ public final class TheRungGame {
                 main.midiPlayer.queueTrack(0, main.soundIndex);
             }
 
-            //@@@every ten steps, increase speed
+            //every ten steps, increase speed
             if (stepCount > 9) {
                 moveTimer.setDelay(moveInterval);
                 stepCount = 0;
@@ -210,7 +210,7 @@ public final class TheRungGame {
             }
         }
 
-        //checkk keys
+        //check keys
         int command = 0;
         if ((key & GameCanvas.LEFT_PRESSED) != 0) {
             command = 1;
@@ -239,25 +239,23 @@ public final class TheRungGame {
         }
 
         //return whether we are blocked or not
-        boolean blocked = isBlocked();
-        return blocked;
+        return isBlocked();
     }
 
-    //draws the score valiue
+    //draws the score value
     private void drawScore() {
-        //@@@erase this area
+        //erase this area
         int height = main.digitImages[0].getHeight();
         // Blitting the background under this clip erases the previous score before the digits are
         // drawn.
         g.setClip(0, main.canvasHeight - height - 2, main.canvasWidth, height);
         g.drawImage(mapImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        //@@@draw in score below map
+        //draw in score below map
         String numbers = "0123456789";
         String stepsTxt = steps + "";
-        int length = stepsTxt.length();
 
-        //@@@work out position
+        //work out position
         int startPos = 0;
         for (int i = 0; i < stepsTxt.length(); i++) {
             int digit = numbers.indexOf(stepsTxt.charAt(i));
@@ -283,7 +281,7 @@ public final class TheRungGame {
             }
         }
 
-        //@@@reset clip
+        //reset clip
         g.setClip(0, 0, main.canvasWidth, main.canvasHeight);
     }
 
@@ -301,7 +299,7 @@ public final class TheRungGame {
 
         //draw black background in case we see outside level
         g.setColor(0);
-        g.fillRect(originX, originY, 16 * main.cellSize, 16 * main.cellSize);
+        g.fillRect(originX, originY, viewWidth, viewHeight);
 
         //work out starting col
         int startX = pathPoints[pathIndex][0] - 8;
@@ -332,7 +330,7 @@ public final class TheRungGame {
         //draw in score value
         drawScore();
 
-        //@@@blit the backing map to screen
+        //blit the backing map to screen
         main.flushGraphics();
     }
 
@@ -346,17 +344,17 @@ public final class TheRungGame {
         //initial paint
         paintAll();
 
-        //@@@update while not game over
+        //update while not game over
         while (!gameOver) {
-            //@@@advance sleep time
+            //advance sleep time
             sleepTime = carry + 40;
 
-            //@@@keypresses
+            //keypresses
             int keys = main.getKeyStates();
 
-            //@@@pause condition
+            //pause condition
             if (main.starPressed || main.hashPressed || main.hidden) {
-                //@@@show pause screen here
+                //show pause screen here
                 String[] items = {Texts.continueText[main.langIndex], Texts.quitText[main.langIndex]};
                 int selection = main.choiceDialog.showMenu(Texts.pauseText[main.langIndex], items);
 
@@ -366,27 +364,27 @@ public final class TheRungGame {
                     gameOver = true;
                 }
 
-                //@@@redraw to screen
+                //redraw to screen
                 paintAll();
             }
 
-            //@@@move player
+            //move player
             if (update(keys)) {
                 gameOver = true;
             }
 
-            //@@@excess sleep time
+            //excess sleep time
             long newTime = System.currentTimeMillis();
             carry = (sleepTime - (newTime - time));
             time = newTime;
 
-            //@@@repaint board
+            //repaint board
             if (carry > 40) {
                 // As in the snake game, a late frame skips the repaint.
                 drawBoard();
             }
 
-            //@@@sleep excess time
+            //sleep excess time
             while (carry > 10) {
                 try {
                     Thread.sleep(10);
@@ -398,14 +396,14 @@ public final class TheRungGame {
             }
         }
 
-        //@@@play end-of-game track
+        //play end-of-game track
         main.midiPlayer.queueTrack(5, main.soundIndex);
 
-        //@@@show the score
+        //show the score
         String[] items = {steps + ""};
         main.choiceDialog.showMenu(Texts.scoreText[main.langIndex], items);
 
-        //@@@unload midi
+        //unload midi
         main.midiPlayer.queueTrack(-1, main.soundIndex);
 
         //clear memory

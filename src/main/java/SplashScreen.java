@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -17,22 +15,19 @@ public final class SplashScreen{
 
     public int subtitleY;
 
-    public int langIndex;
+    public int sizeIndex;
 
     public SplashScreen()
     {
 
-        new Random();
-        
-        // Despite its name, this picks the image size: "b" assets on screens wider than 175
-        // pixels, "s" otherwise.
-        langIndex = CT.ct.main.canvasWidth > 175 ? 1 : 0;
+        // Picks the image size: "b" assets on screens wider than 175 pixels, "s" otherwise.
+        sizeIndex = CT.ct.main.canvasWidth > 175 ? 1 : 0;
 
-        String langPrefix[] = {"s","b"};
+        String postfixes[] = {"s","b"};
 
-        titleImage = GameView.loadImage("/ml" + langPrefix[langIndex]);
+        titleImage = GameView.loadImage("/ml" + postfixes[sizeIndex]);
 
-        subtitleImage = GameView.loadImage("/ms" + langPrefix[langIndex]);
+        subtitleImage = GameView.loadImage("/ms" + postfixes[sizeIndex]);
         
         // Title, a gap of one fourteenth of the screen height, then the subtitle, centred together
         // vertically.
@@ -49,11 +44,6 @@ public final class SplashScreen{
         else
         {
             subtitleY = titleY + titleImage.getHeight() + canvas.canvasHeight / 14;
-
-            subtitleImage.getWidth();
-            subtitleImage.getWidth();
-            subtitleImage.getHeight();
-            subtitleImage.getHeight();
         }
 
 
@@ -72,11 +62,11 @@ public final class SplashScreen{
     public final void showLoop()
     {
 
-        FrameTimer oneFrameTimer = new FrameTimer();
-        oneFrameTimer.setDelay(25);
+        FrameTimer frameTimer = new FrameTimer();
+        frameTimer.setDelay(25);
 
-        FrameTimer oneAllTimer = new FrameTimer();
-        oneAllTimer.setDelay(10000);
+        FrameTimer timeoutTimer = new FrameTimer();
+        timeoutTimer.setDelay(10000);
 
         boolean canExit = false;
         
@@ -89,12 +79,12 @@ public final class SplashScreen{
                 canExit = true;
             }
 
-            if (oneAllTimer.hasElapsed())
+            if (timeoutTimer.hasElapsed())
             {
                 canExit = true;
             }
 
-            if (oneFrameTimer.hasElapsed())
+            if (frameTimer.hasElapsed())
             {
                 canvas.background.render();
             }

@@ -3,11 +3,11 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class MainMenu {
 
-    private void refreshOptionLeft() {
+    private void stopMenuMusic() {
         canvas.midiPlayer.scheduleTrack(-1, -1, canvas.soundIndex);
     }
 
-    private void refreshOptionRight() {
+    private void startMenuMusic() {
         canvas.midiPlayer.scheduleTrack(0, -1, canvas.soundIndex);
     }
 
@@ -136,12 +136,11 @@ public final class MainMenu {
 
         boolean keyWasDown = false;
         boolean done       = false;
-        System.currentTimeMillis();
-        int     animDir    = 0;
+        int     animFrames = 0;
         int     animStep   = 0;
         int     animFrom   = 0;
 
-        refreshOptionRight();
+        startMenuMusic();
 
         // The splash shows only on the first entry, because the flag is cleared.
         if (canvas.running) {
@@ -150,9 +149,9 @@ public final class MainMenu {
         }
 
         do {
-            if (animDir > 0) {
+            if (animFrames > 0) {
                 animFrom += animStep;
-                animDir--;
+                animFrames--;
             } else {
                 int keys = canvas.getKeyStates();
 
@@ -175,9 +174,9 @@ public final class MainMenu {
                                 canvas.soundIndex = 1 - canvas.soundIndex;
                                 canvas.updateSoundItem();
                                 if (canvas.soundIndex == 0) {
-                                    refreshOptionLeft();
+                                    stopMenuMusic();
                                 } else {
-                                    refreshOptionRight();
+                                    startMenuMusic();
                                 }
                                 break;
                             case 3:
@@ -196,7 +195,7 @@ public final class MainMenu {
                         animFrom = canvas.menuPositions[menuIndex][1] - 2;
                         menuIndex--;
                         animStep = -4;
-                        animDir  = 3;
+                        animFrames = 3;
                         if (menuIndex < 0) {
                             menuIndex = 5;
                             // On wrap the step is sized to cover the whole distance in 3 frames.
@@ -209,7 +208,7 @@ public final class MainMenu {
                         animFrom = canvas.menuPositions[menuIndex][1] - 2;
                         menuIndex++;
                         animStep = 4;
-                        animDir  = 3;
+                        animFrames = 3;
                         if (menuIndex > 5) {
                             menuIndex = 0;
                             animStep  = -((animFrom - (canvas.menuPositions[menuIndex][1] - 2)) / 3);
@@ -222,7 +221,7 @@ public final class MainMenu {
             canvas.graphics.drawImage(canvas.background.buffer, 0, 0, 0);
             canvas.graphics.drawImage(canvas.logoImage, canvas.logoX, canvas.logoY, 0);
             canvas.graphics.drawImage(canvas.selectorImage, canvas.selectorX,
-                    animDir > 0 ? animFrom : canvas.menuPositions[menuIndex][1] - 2, 0);
+                    animFrames > 0 ? animFrom : canvas.menuPositions[menuIndex][1] - 2, 0);
             canvas.graphics.drawImage(canvas.titleImage, canvas.titleX, canvas.titleY, 0);
 
             for (int i = 0; i < 6; i++) {
@@ -233,12 +232,9 @@ public final class MainMenu {
             drawIndicator();
             canvas.flushGraphics();
             canvas.limitFrameRate(25);
-
-            System.currentTimeMillis();
-            long wait = 0L;
         } while (!done);
 
-        refreshOptionLeft();
+        stopMenuMusic();
     }
 
     public int       menuIndex;

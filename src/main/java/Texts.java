@@ -58,7 +58,6 @@ public final class Texts {
                     // than that still ends up alone on its own line rather than being split.
                     if ( CT.ct.main.textRenderer.measure(line == "" ? word : line + " " + word) > CT.ct.main.canvasWidth - 10 ) {
                         vectorList.addElement(line);
-                        line = new String();
                         line = word;
                     } else {
                         line = line + (line == "" ? "" : " ") + word;
@@ -79,7 +78,6 @@ public final class Texts {
                     if ( text.charAt(index) == ' ' ) {
                         if ( CT.ct.main.textRenderer.measure(line == "" ? word : line + " " + word) > CT.ct.main.canvasWidth - 10 ) {
                             vectorList.addElement(line);
-                            line = new String();
                             line = word;
                         } else {
                             line = line + (line == "" ? "" : " ") + word;
@@ -96,7 +94,6 @@ public final class Texts {
         if ( word != "" ) {
             if ( CT.ct.main.textRenderer.measure(line == "" ? word : line + " " + word) > CT.ct.main.canvasWidth - 10 ) {
                 vectorList.addElement(line);
-                line = new String();
                 line = word;
             } else {
                 line = line + (line == "" ? "" : " ") + word;

@@ -296,7 +296,7 @@ public final class GameView extends GameCanvas
 		layoutMenuItems();
 		rebuildMenu();
 		mainMenu = new MainMenu();
-		cellSize = ImageFactory.computeSlotWidth(canvasWidth, canvasHeight);
+		cellSize = ImageFactory.computeCellSize(canvasWidth, canvasHeight);
 		cellImages = ImageFactory.createGradientImages(cellSize);
 		noiseImages = ImageFactory.createNoiseImages(4 * cellSize, 4 * cellSize);
 		loadDigitImages();

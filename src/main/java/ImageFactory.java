@@ -38,14 +38,14 @@ public final class ImageFactory{
         
         // 2*size-1 entries cover every x+y sum, giving a diagonal gradient; the border uses the
         // reversed ramp.
-        int[] egg = gradientColors(size + size - 1, from, to);
-        int[] chicken = gradientColors(size + size - 1, to, from);
+        int[] ramp = gradientColors(size + size - 1, from, to);
+        int[] reverseRamp = gradientColors(size + size - 1, to, from);
 
         for (int y = 0, stepY = 0; y < size; y++, stepY++)
         {
             for (int x = 0; x < size; x++)
             {
-                bb[x + y * size] = (x > 0 && x < (size - 1) && y > 0 && y < (size - 1)) ? egg[x + stepY] : chicken[x + stepY];
+                bb[x + y * size] = (x > 0 && x < (size - 1) && y > 0 && y < (size - 1)) ? ramp[x + stepY] : reverseRamp[x + stepY];
             }
         }
 
@@ -64,18 +64,18 @@ public final class ImageFactory{
     {
         Image[] result = new Image[7];
 
-        int[][] w = {
-            {16777215, 0},
-            {16769279, 16711935},
-            {14737663, 255},
-            {65535, 32896},
-            {65280, 32768},
-            {16776960, 8421376},
-            {16769248, 16711680}
+        int[][] colors = {
+            {0xffffff, 0x000000},
+            {0xffe0ff, 0xff00ff},
+            {0xe0e0ff, 0x0000ff},
+            {0x00ffff, 0x008080},
+            {0x00ff00, 0x008000},
+            {0xffff00, 0x808000},
+            {0xffe0e0, 0xff0000}
         };
 
         for(int i = 0; i < 7; i++){
-            result[i] = createGradientImage(size, w[i][0], w[i][1]);
+            result[i] = createGradientImage(size, colors[i][0], colors[i][1]);
         }
 
         return result;
@@ -128,7 +128,7 @@ public final class ImageFactory{
     public static int randomBelow(Random rnd, int n){    
     	// The remainder keeps the sign of nextInt, so it is negated to stay non-negative.
     	int r = rnd.nextInt() % n;	
-        return r =  r<0 ? -r : r;
+        return r<0 ? -r : r;
     }
 
     public static Image[] createNoiseImages(int Width, int Height)
@@ -215,18 +215,18 @@ public final class ImageFactory{
      * Cell size that fits 20 rows vertically and 10 columns next to a side column at least 55 wide
      * or a third of the width.
      */
-    public static int computeSlotWidth(int w, int h)
+    public static int computeCellSize(int w, int h)
     {
-        int box1 = (h-2) / 20;
-        int box2 = (w / 3);
-        box2 = box2 < 55 ? 55: box2;
-        box2 = (w - box2 - 2)/ 10;
+        int byHeight = (h-2) / 20;
+        int byWidth = (w / 3);
+        byWidth = byWidth < 55 ? 55: byWidth;
+        byWidth = (w - byWidth - 2)/ 10;
         
-    	return box1>box2 ? box2 : box1;
+    	return byHeight>byWidth ? byWidth : byHeight;
     }
 
 
-    public static Image createBackground(int Width, int Height, boolean noOban)
+    public static Image createBackground(int Width, int Height, boolean noPanels)
     {
         int n, i, j, k;
         
@@ -283,30 +283,30 @@ public final class ImageFactory{
             }
 
 
-            int j1[] =
+            int channelLevels[] =
                 {32, 255, 255, 255, 255 };
 
             // k in 1..7 picks which channels are lit through its bits 4, 2 and 1; unlit channels
-            // use j1[0].
+            // use channelLevels[0].
             k = 1 + randomBelow(rnd, 7);
 
             // color1 uses 255 on lit channels, color2 the same with 128 on unlit ones, and color4
             // 143 on lit ones.
-            int color1 = (j1[k & 4] << 16) + (j1[k & 2] << 8) + j1[k & 1];
-            j1[0] = 128;
-            int color2 = (j1[k & 4] << 16) + (j1[k & 2] << 8) + j1[k & 1];
-            j1[0] = 32;
-            j1[1] = 143; j1[2] = 143; j1[3] = 143; j1[4] = 143;
-            int color4 = (j1[k & 4] << 16) + (j1[k & 2] << 8) + j1[k & 1];
+            int color1 = (channelLevels[k & 4] << 16) + (channelLevels[k & 2] << 8) + channelLevels[k & 1];
+            channelLevels[0] = 128;
+            int color2 = (channelLevels[k & 4] << 16) + (channelLevels[k & 2] << 8) + channelLevels[k & 1];
+            channelLevels[0] = 32;
+            channelLevels[1] = 143; channelLevels[2] = 143; channelLevels[3] = 143; channelLevels[4] = 143;
+            int color4 = (channelLevels[k & 4] << 16) + (channelLevels[k & 2] << 8) + channelLevels[k & 1];
 
             for (i=0; i<n; i++)
 
             {
-                int[] Gradient = gradientColors(w[i] + h[i], color1, 0);
+                int[] gradient = gradientColors(w[i] + h[i], color1, 0);
 
-                for(int yyy=0; yyy< h[i]; yyy++){
-                	for(int xxx=0; xxx < w[i]; xxx++){
-                        data[x[i] + xxx + (y[i] + yyy) * Width] = Gradient[xxx+yyy];
+                for(int dy=0; dy< h[i]; dy++){
+                	for(int dx=0; dx < w[i]; dx++){
+                        data[x[i] + dx + (y[i] + dy) * Width] = gradient[dx+dy];
                 	}
                 }
 
@@ -350,17 +350,17 @@ public final class ImageFactory{
             CT.ct.main.scoreBoxHeight = scoreBoxHeight;
 
 
-            if (!noOban)
+            if (!noPanels)
             {
                 drawPanel(data, Width, psLeft, psTop, psWidth, psHeight, color4, color2);
             }
 
-            if (!noOban)
+            if (!noPanels)
             {
                 drawPanel(data, Width, nextBoxLeft, nextBoxTop, nextBoxWidth, nextBoxHeight, color4, color2);
             }
 
-            if (!noOban)
+            if (!noPanels)
             {
                 drawPanel(data, Width, scoreBoxLeft, scoreBoxTop, scoreBoxWidth, scoreBoxHeight, color4, color2);
             }
@@ -378,7 +378,7 @@ public final class ImageFactory{
             int labelWidth=8 + CT.ct.main.textRenderer.measure("X4");
             CT.ct.main.numberRight = scoreBoxLeft + scoreBoxWidth - 2 - 2;
 
-            if (!noOban)
+            if (!noPanels)
             {
             	
             	String[] labels = {"%", "^", "$", "X1", "X2", "X3", "X4"};
@@ -386,8 +386,7 @@ public final class ImageFactory{
                 
                 for (int ni = 0; ni < 7; ni++)
                 {
-                    // Row positions are stored even though labels are drawn only when noOban is
-                    // false.
+                    // Row positions, like the labels, are set only when noPanels is false.
                     CT.ct.main.scoreRowY[ni] = y2;
                     y2 += rowStep;
                     int labelX = scoreBoxLeft + labelWidth - CT.ct.main.textRenderer.measure(labels[ni]) - 4;

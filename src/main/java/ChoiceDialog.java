@@ -28,16 +28,17 @@ public final class ChoiceDialog {
     }
 
     /**
-     * A valid new index sets fade to steps-1 and fills offsets with evenly spaced rows from the
-     * new item back towards the old one, so the bar, drawn from offsets[steps-1] down, slides
+     * A valid new index sets slideFrame to steps-1 and fills offsets with evenly spaced rows from
+     * the new item back towards the old one, so the bar, drawn from offsets[steps-1] down, slides
      * from the old row to the new. With steps 3, moving from row 70 to row 40 gives 40, 50, 60,
-     * and from 40 to 70 gives 70, 60, 50. An out-of-range or unchanged index leaves fade at 0.
+     * and from 40 to 70 gives 70, 60, 50. An out-of-range or unchanged index leaves slideFrame at
+     * 0.
      */
     private void selectItem(int idx) {
         if (items == null) return;
-        fade = 0;
+        slideFrame = 0;
         if (idx > -1 && idx < items.length && idx != selected) {
-            fade = steps - 1;
+            slideFrame = steps - 1;
             int from = itemY[selected];
             int to   = itemY[idx];
             for (int i = 0; i < steps; i++) {
@@ -99,7 +100,7 @@ public final class ChoiceDialog {
 
         if (title != "") {
             // 0xFF00FF00, opaque green; the options use -1, opaque white.
-            titleImage = canvas.textRenderer.renderText(title, -16711936);
+            titleImage = canvas.textRenderer.renderText(title, 0xff00ff00);
             titleX     = (canvas.canvasWidth - titleImage.getWidth()) / 2;
             if (options != null && options.length > 0) {
                 titleY = originY + 1 + canvas.textRenderer.glyphHeight / 2;
@@ -124,8 +125,8 @@ public final class ChoiceDialog {
 
         // The bar spans the whole grid and is one glyph row plus 2 high. draw places it 1 pixel
         // above the item row.
-        menuImage = ImageFactory.createBarImage(cols * cellW, canvas.textRenderer.glyphHeight + 2, 8421504);
-        menuX      = (canvas.canvasWidth - menuImage.getWidth()) / 2;
+        barImage = ImageFactory.createBarImage(cols * cellW, canvas.textRenderer.glyphHeight + 2, 0x808080);
+        barX     = (canvas.canvasWidth - barImage.getWidth()) / 2;
         System.gc();
     }
 
@@ -161,12 +162,13 @@ public final class ChoiceDialog {
             graphics.drawImage(titleImage, titleX, titleY, 0);
         }
 
-        if (fade > 0) {
-            // While sliding, fade counts down from steps-1 to 1 and picks the intermediate row.
-            graphics.drawImage(menuImage, menuX, offsets[fade] - 1, 0);
+        if (slideFrame > 0) {
+            // While sliding, slideFrame counts down from steps-1 to 1 and picks the intermediate
+            // row.
+            graphics.drawImage(barImage, barX, offsets[slideFrame] - 1, 0);
         } else if (items != null) {
             // A dialog with a title alone has no item rows, so no bar.
-            graphics.drawImage(menuImage, menuX, itemY[selected] - 1, 0);
+            graphics.drawImage(barImage, barX, itemY[selected] - 1, 0);
         }
 
         // Items are drawn after the bar so their text stays on top.
@@ -186,7 +188,7 @@ public final class ChoiceDialog {
         int  result    = -1;
         boolean keyHeld = false;
         selected = 0;
-        fade     = 0;
+        slideFrame = 0;
 
         if (title != "") {
             setup(title, options);
@@ -195,8 +197,8 @@ public final class ChoiceDialog {
             do {
                 // Input is ignored until the slide finishes, and each loop pass advances one
                 // frame.
-                if (fade > 0) {
-                    fade--;
+                if (slideFrame > 0) {
+                    slideFrame--;
                 } else {
                     int keys = canvas.getKeyStates();
                     // keyHeld allows one move per press; the key must be released before the next
@@ -242,7 +244,7 @@ public final class ChoiceDialog {
     public GameView canvas;
     public Graphics graphics;
 
-    public int       fade;
+    public int       slideFrame;
     public int       cols;
     public int       rows;
     public int       originX;
@@ -253,8 +255,8 @@ public final class ChoiceDialog {
     public int[][]   grid;
     public int[]     palette;
 
-    public Image     menuImage;
-    public int       menuX;
+    public Image     barImage;
+    public int       barX;
     public int[]     offsets;     // intermediate bar positions for the selection animation
 
     public Image     titleImage;

@@ -83,7 +83,7 @@ public abstract class GameHarness {
             return false;
         }
         // Titles such as PAUSE and SCORE have the same width, so the pixels are compared.
-        Image expected = game().textRenderer.renderText(title, -16711936);
+        Image expected = game().textRenderer.renderText(title, 0xff00ff00);
         int w = expected.getWidth(), h = expected.getHeight();
         if (shown.getWidth() != w || shown.getHeight() != h) {
             return false;

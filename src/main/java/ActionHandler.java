@@ -277,8 +277,7 @@ public final class ActionHandler {
          }
 
          if(full) {
-            Integer rowIndex = new Integer(row);
-            this.fullRows.addElement(rowIndex);
+            this.fullRows.addElement(new Integer(row));
          }
       }
 
@@ -946,7 +945,7 @@ public final class ActionHandler {
       Image[] images = new Image[visible];
 
       for(int i = 0; i < visible; ++i) {
-         images[i] = this.game.textRenderer.renderText(lines[i], -65794);
+         images[i] = this.game.textRenderer.renderText(lines[i], 0xfffefefe);
       }
 
       boolean fits = false;
@@ -972,7 +971,7 @@ public final class ActionHandler {
                      images[i] = images[i - 1];
                   }
 
-                  images[0] = this.game.textRenderer.renderText(lines[first], -65794);
+                  images[0] = this.game.textRenderer.renderText(lines[first], 0xfffefefe);
                   System.gc();
                }
             } else if((keys & GameCanvas.DOWN_PRESSED) != 0 && first + visible < lines.length) {
@@ -982,7 +981,7 @@ public final class ActionHandler {
                   images[i] = images[i + 1];
                }
 
-               images[visible - 1] = this.game.textRenderer.renderText(lines[first + visible - 1], -65794);
+               images[visible - 1] = this.game.textRenderer.renderText(lines[first + visible - 1], 0xfffefefe);
                System.gc();
             }
          }

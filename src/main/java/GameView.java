@@ -194,22 +194,22 @@ public final class GameView extends GameCanvas
 	}
 
 	public final void waitKeysReleased() {
-		int td;
+		int keys;
 		do {
-			td = getKeyStates();
+			keys = getKeyStates();
 			sleepTick();
-		} while (td != 0);
+		} while (keys != 0);
 	}
 
 	private void layoutMenuItems() {
-		// Centres a block made of the title, six rows of (fontHeight + 4) and the logo inside the
+		// Centres a block made of the title, six rows of (glyphHeight + 4) and the logo inside the
 		// background, then starts the rows below the logo.
-		int i = logoImage.getHeight()
+		int top = logoImage.getHeight()
 				+ (background.offsetY + (background.buffer.getHeight()
 						- titleImage.getHeight() - (6 * (4 + textRenderer.glyphHeight)) - logoImage.getHeight())
 						/ 2);
-		for (int i2 = 0; i2 < 6; i2 = i2 + 1) {
-			menuPositions[i2][1] = (4 + textRenderer.glyphHeight) * i2 + i;
+		for (int row = 0; row < 6; row++) {
+			menuPositions[row][1] = (4 + textRenderer.glyphHeight) * row + top;
 		}
 	}
 
